@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MIDlet1 extends MIDlet
+	{
+	public static MIDlet1 instance;
+	public ReaderCanvas controller = null;
+	private MainMenu mainMenu = null;
+	private EntryList entryList = null;
+
+	public static boolean awaitingName = false;
+	public static String userName = "";
+	public static boolean nameValid = true;
+	public static Display display = null;
+
+	public MIDlet1()
+		{
+		instance = this;
+		}
+	public void startApp()
+		{
+		controller = new ReaderCanvas();
+		entryList = new EntryList();
+		String tempName = null;
+		if(MainMenu.itemNames.size() > 0)
+			{
+			tempName = (String)MainMenu.itemNames.elementAt(0);
+			}
+		else
+			{
+			tempName = (String)MainMenu.labels.elementAt(24);
+			}
+		mainMenu = new MainMenu(tempName);
+
+		// restore previous state
+		controller.loadState();
+
+		mainMenu.buildMenu();
+		display = Display.getDisplay(this);
+
+		controller.start2(display, mainMenu, tempName);
+		controller.openSearch();
+		}
+	public void pauseApp()
+		{
+		controller.autoPlay = false;
+		controller.showingMessage = false;
+		awaitingName = false;
+		showMainMenu();
+		}
+	public void destroyApp(boolean unconditional)
+		{
+		ReaderCanvas.saveState(); 
+		}
+	public static void exitApp()
+		{
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+		}
+
+	public boolean selectItem(int itemNum)
+		{
+		if(itemNum > 0)
+			{
+			return (controller.openChapter(itemNum, null));
+			}
+		else
+			{
+			return (controller.openPosition((Entry)null));
+			}
+		}
+	public void openEntry(Entry current)
+		{
+		awaitingName = false;
+		controller.openPosition(current);
+		}
+	public void showMainMenu()
+		{
+		ReaderCanvas.saveState(); 
+
+		display.setCurrent(mainMenu);
+		}
+	public void showEntryList(boolean create)
+		{
+		entryList.newEntry = create;
+		entryList.refreshList();
+		display.setCurrent(entryList);
+		}
+	public void handleNameResult(int result)
+		{
+		if(awaitingName)
+			{
+			if(result > 0)
+				{
+				boolean nameOk = selectItem(result);
+				if(nameOk)
+					return;
+				}
+			// login attempt failed
+			controller.showingMessage = false;
+			awaitingName = false;
+			MainMenu.showAlert(6, 28, "", AlertType.INFO, mainMenu);
+			}
+		}
+	}
