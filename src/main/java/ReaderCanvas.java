@@ -67,7 +67,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * chapter.
      */
     public static Entry position = null;
-    private static FileDialog fileDialog = new FileDialog();
+    private static ServerUploader serverUploader = new ServerUploader();
     // Menus
     private Command primaryCommand = null;
     private Command secondaryCommand = null;
@@ -161,7 +161,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
     /**
      * With /splash2.png an intro shows for 1.5 s, then /splash.png for 3 s; without it, only the
-     * splash shows. onSplashDone then returns to previousScreen.
+     * splash shows. onSplashDone then returns to previousScreen, unless the password box from
+     * openSearch has taken the splash's place: that box stays until it is passed.
      */
     public void start2(Display display, Displayable previousScreen, String title) {
         this.display = display;
@@ -195,7 +196,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
     public boolean openChapter(int chapter, Entry entry) {
         screenState = STATE_READING;
-        if (chapter >= contentsIndex) {
+        if (chapter > contentsIndex) {
             return false;
         }
         if (trialMode && (chapter > 3 || chapter == contentsIndex)) {
@@ -285,12 +286,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             // new note) fall through to the last branch.
             if (d == textBox) {
                 String text = textBox.getString();
-                // OK with text equal to searchQuery goes on to the controller. A mismatch shows an
+                // OK with text equal to searchQuery goes on to the main menu. A mismatch shows an
                 // alert and returns to the box. Any other command exits the app.
                 if (textBox.getMaxSize() == 20) {
-                    MIDlet1.display.setCurrent(MIDlet1.instance.controller);
                     if (c.getCommandType() == Command.OK) {
                         if (searchQuery.equals(text)) {
+                            MIDlet1.display.setCurrent(previousScreen);
                             return;
                         }
                         MainMenu.showAlert(39, 40, "", AlertType.ERROR, textBox);
@@ -316,9 +317,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                             noteBody = new String(textData);
                         }
                         noteText = new String(textBox.getString());
-                        fileDialog.title = noteText;
-                        fileDialog.body = noteBody;
-                        fileDialog.open();
+                        serverUploader.userName = noteText;
+                        serverUploader.password = noteBody;
+                        serverUploader.startRequest();
                     }
                     MIDlet1.display.setCurrent(this);
                 } else if (c.getCommandType() == Command.OK && text != null && text.length() > 0) {
@@ -342,7 +343,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         textData = record;
                         dataLength = loadChapters("", 0, true);
                         position.level = position.rank = 0;
-                        bookText = null;
+                        bookText = new String(chapterBuffer, 0, dataLength);
+                        textLength = bookText.length();
                         needsRepaint = true;
                     } else {
                         // Outside the notes chapter the text names a bookmark at the current page.
@@ -534,7 +536,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         int indent = 0;
         // The first line of a paragraph (text start, or just after '\r') is indented by 1/20 of
         // the width, e.g. 169 px gives 8 px. Horizontal scroll mode never indents.
-        if (!horizontalScroll && (position.rank == 0 || decodeChar(position.rank - 1, direction) == '\r')) {
+        if (!horizontalScroll && (position.level == 0 || decodeChar(position.level - 1, direction) == '\r')) {
             indent = maxWidth / 20;
         }
         boolean prevBreak = false;
@@ -1016,7 +1018,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 needsRepaint = true;
                 break;
             // On the picture screen this jumps to that picture's text position. While searching it
-            // ends the search. Otherwise it opens the first picture at or after the page start.
+            // ends the search. Otherwise it opens the first picture at or after the page start, and
+            // where no picture lies ahead it toggles the scroll bar.
             case KEY_NUM5:
                 if (screenState == STATE_CONTENTS) {
                     Chapter chapterEntry = (Chapter) chapters.elementAt(chapterIndex);
@@ -1025,7 +1028,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     needsRepaint = true;
                     break;
                 }
-                needsRepaint = true;
+                needsRepaint = MIDlet1.awaitingName;
                 if (MIDlet1.awaitingName) {
                     MIDlet1.awaitingName = false;
                     break;
@@ -1771,7 +1774,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             int temp = 0;
             dataLength = loadChapters("", 0, true);
             position.level = position.rank = temp;
-            bookText = null;
+            bookText = new String(chapterBuffer, 0, dataLength);
+            textLength = bookText.length();
             needsRepaint = true;
             repaint();
         }
@@ -1790,7 +1794,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * The intro moves on to the 3 s splash; the splash ends by showing previousScreen.
+     * The intro moves on to the 3 s splash; the splash ends by showing previousScreen, unless
+     * another screen, such as the password box, has replaced it.
      */
     private void onSplashDone() {
         pageImage = null;
@@ -1805,9 +1810,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             timer.schedule(new TimerAction(this, false), 3000);
             repaint();
         } else {
-            // Return to the previous screen
+            // Return to the previous screen, unless the password box has taken the splash's place
             screenState = STATE_READING;
-            display.setCurrent(previousScreen);
+            if (display.getCurrent() == this) {
+                display.setCurrent(previousScreen);
+            }
         }
     }
 
