@@ -67,6 +67,12 @@ public class FullVersionTest
 		assertEquals(4, ReaderTest.chapter());
 		}
 
+	/** Waits until the search thread has found the text and the busy screen is gone. */
+	static void searched(String what) throws Exception
+		{
+		Phone.waitFor(what, () -> Boolean.FALSE.equals(Phone.field(Phone.reader(), "showingMessage")));
+		}
+
 	static Alert answer() throws Exception
 		{
 		Phone.waitFor("the server's answer", () -> Phone.current() instanceof Alert);
@@ -82,7 +88,7 @@ public class FullVersionTest
 		Phone.full();
 		Phone.menuCommand(6, 3);
 		Phone.type("АЛЬБАТРОС");
-		Phone.waitFor("the first match", () -> Boolean.FALSE.equals(Phone.field(Phone.reader(), "showingMessage")));
+		searched("the first match");
 		assertEquals(2, ReaderTest.chapter());
 		int first = ReaderTest.level();
 		assertEquals("альбатрос", ((String)Phone.call("readText", Integer.valueOf(first), Integer.valueOf(9))).toLowerCase());
@@ -93,13 +99,13 @@ public class FullVersionTest
 		for(int i = 0; i < 3; i++)
 			{
 			Phone.gameKey(Canvas.DOWN);
-			Phone.waitFor("the next match", () -> Boolean.FALSE.equals(Phone.field(Phone.reader(), "showingMessage")));
+			searched("the next match");
 			}
 		assertEquals(3, ReaderTest.chapter());
 		for(int i = 0; i < 3; i++)
 			{
 			Phone.gameKey(Canvas.UP);
-			Phone.waitFor("the match before", () -> Boolean.FALSE.equals(Phone.field(Phone.reader(), "showingMessage")));
+			searched("the match before");
 			}
 		assertEquals(2, ReaderTest.chapter());
 		assertEquals(first, ReaderTest.level());
@@ -189,6 +195,6 @@ public class FullVersionTest
 
 		Phone.restart();
 		Phone.command(Phone.label(11));
-		Phone.waitFor("the MIDlet to end", () -> Phone.midlet() == null || !Phone.midlet().getClass().getName().equals("MIDlet1"));
+		Phone.waitFor("the MIDlet to end", Phone::ended);
 		}
 	}

@@ -79,7 +79,7 @@ public class MenuTest
 		Phone.midlet().getClass().getMethod("pauseApp").invoke(Phone.midlet());
 		assertTrue(Phone.current() instanceof List);
 		Phone.command(Phone.label(12));
-		Phone.waitFor("the MIDlet to end", () -> Phone.midlet() == null || !Phone.midlet().getClass().getName().equals("MIDlet1"));
+		Phone.waitFor("the MIDlet to end", Phone::ended);
 
 		Phone.restart();
 		Phone.key(Canvas.KEY_NUM1);

@@ -84,6 +84,12 @@ public class Phone
 		return MIDletBridge.getCurrentMIDlet();
 		}
 
+	/** True once MIDlet1 has ended and the host's launcher has taken its place. */
+	public static boolean ended()
+		{
+		return (midlet() == null) || !midlet().getClass().getName().equals("MIDlet1");
+		}
+
 	/** The display of the running MIDlet, or null while none runs. */
 	static DisplayAccess display()
 		{
