@@ -15,11 +15,6 @@ import org.junit.Test;
 /** The main menu's settings, alerts, exit and pause, the saved state, and the DEMO check. */
 public class MenuTest
 	{
-	static Object setting(String name)
-		{
-		return Phone.get("ReaderCanvas", name);
-		}
-
 	@Test
 	public void settingsAreAppliedAndKept() throws Exception
 		{
@@ -35,9 +30,9 @@ public class MenuTest
 
 		Phone.restart();
 		Phone.key(Canvas.KEY_NUM1);
-		assertEquals(Boolean.TRUE, setting("compactHeader"));
-		assertEquals(Boolean.TRUE, setting("horizontalScroll"));
-		assertEquals(Boolean.FALSE, setting("justifyText"));
+		assertEquals(Boolean.TRUE, ReaderTest.canvas("compactHeader"));
+		assertEquals(Boolean.TRUE, ReaderTest.canvas("horizontalScroll"));
+		assertEquals(Boolean.FALSE, ReaderTest.canvas("justifyText"));
 		Phone.select(1);
 		Phone.gameKey(Canvas.RIGHT);
 		int half = ((Canvas)Phone.reader()).getWidth() / 2;
@@ -83,7 +78,7 @@ public class MenuTest
 
 		Phone.restart();
 		Phone.key(Canvas.KEY_NUM1);
-		assertEquals(1, ((Integer)setting("colorTheme")).intValue());
+		assertEquals(1, ((Integer)ReaderTest.canvas("colorTheme")).intValue());
 		Phone.select(0);
 		assertSame(Phone.reader(), Phone.current());
 		assertEquals(1, ReaderTest.chapter());
@@ -94,8 +89,8 @@ public class MenuTest
 	public void demoOffersOnlyTheFirstChapter() throws Exception
 		{
 		Phone.open();
-		assertEquals(Boolean.TRUE, setting("trialMode"));
-		assertEquals(10 * 1024, ((Integer)setting("bufferSize")).intValue());
+		assertEquals(Boolean.TRUE, ReaderTest.canvas("trialMode"));
+		assertEquals(10 * 1024, ((Integer)ReaderTest.canvas("bufferSize")).intValue());
 		Vector commands = (Vector)Phone.invoke(Phone.current(), Displayable.class, "getCommands");
 		for(int i = 0; i < commands.size(); i++)
 			{
