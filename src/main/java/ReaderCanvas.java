@@ -853,9 +853,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 delay /= screenHeight() / lineHeight(font);
             }
             sPercent = (String) MainMenu.labels.elementAt(23) + " " + delay + " " + sPercent;
-            // Delay
-            autoPlayTimer = new Timer();
-            autoPlayTimer.scheduleAtFixedRate(new TimerAction(this, true), delay, delay);
+            // One timer at a time: a redraw keeps the running one, and autoPageTick or paging by
+            // hand clears it so that the next page starts a new one.
+            if (autoPlayTimer == null) {
+                autoPlayTimer = new Timer();
+                autoPlayTimer.scheduleAtFixedRate(new TimerAction(this, true), delay, delay);
+            }
         }
         // Cleared before the label is drawn, so the label exists only on screen and never in the
         // back buffer.
@@ -1231,15 +1234,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void autoPageTick() {
-        // Fired by the repeating timer. At the chapter end it turns autoPlay off instead of
-        // opening the next chapter.
+        // Fired by the repeating timer. Once autoPlay is off it turns no page; at the chapter end
+        // it turns autoPlay off instead of opening the next chapter.
         if (autoPlayTimer != null) {
             autoPlayTimer.cancel();
             autoPlayTimer = null;
         }
         if (position.rank == textLength) {
             autoPlay = false;
-        } else {
+        } else if (autoPlay) {
             position.level = position.rank;
         }
         needsRepaint = true;
@@ -1359,11 +1362,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             position.level = 0;
-            if (MIDlet1.nameValid) {
-                MIDlet1.instance.handleNameResult(position.itemId + 1);
-            } else {
-                MIDlet1.instance.handleNameResult(position.itemId - 1);
-            }
+            // The next chapter is opened on the host's event thread: opening it changes the
+            // canvas's commands, which the host also rebuilds there and does not guard.
+            final int next = MIDlet1.nameValid ? position.itemId + 1 : position.itemId - 1;
+            MIDlet1.display.callSerially(new Runnable() {
+                public void run() {
+                    MIDlet1.instance.handleNameResult(next);
+                }
+            });
         } else {
             setLoading(false);
         }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -129,7 +130,7 @@ public class FullVersionTest
 		Phone.key(Canvas.KEY_STAR);
 		assertEquals(Phone.label(37), ((TextBox)Phone.current()).getTitle());
 		Phone.type("вторая");
-		assertTrue(text(), text().matches("\\d+/\\d+ \\d+:\\d\\d:\\d\\d> вторая\r\\d+/.*> первая заметка\r" + Phone.label(36)));
+		assertTrue(text(), text().matches("\\d+/\\d+ \\d+:\\d\\d:\\d\\d> вторая\r\\d+/.*> первая заметка\r" + Pattern.quote(Phone.label(36))));
 		assertTrue(ReaderTest.rank() > 0);
 		Phone.paint();
 
@@ -142,14 +143,14 @@ public class FullVersionTest
 		Phone.command("OK");
 
 		Phone.command(Phone.label(38));
-		assertTrue(text(), text().matches("\\d+/.*> первая заметка\r" + Phone.label(36)));
+		assertTrue(text(), text().matches("\\d+/.*> первая заметка\r" + Pattern.quote(Phone.label(36))));
 		Phone.paint();
 		Phone.restart();
 		Phone.key(Canvas.KEY_NUM1);
 		Phone.full();
 		Phone.select(0);
 		assertEquals(4, ReaderTest.chapter());
-		assertTrue(text(), text().matches("\\d+/.*> первая заметка\r" + Phone.label(36)));
+		assertTrue(text(), text().matches("\\d+/.*> первая заметка\r" + Pattern.quote(Phone.label(36))));
 		}
 
 	@Test
@@ -163,7 +164,7 @@ public class FullVersionTest
 		int size = ((byte[])Phone.get("ReaderCanvas", "textData")).length;
 		assertEquals("Заметка (" + size + " байт) отправлена на адрес all@example.org", answer().getString());
 		String mailbox = new String(Files.readAllBytes(new File(mailboxes, "all@example.org").toPath()), "UTF-8");
-		assertTrue(mailbox, mailbox.matches("\\d+/.*> одна\r" + Phone.label(36) + "\n"));
+		assertTrue(mailbox, mailbox.matches("\\d+/.*> одна\r" + Pattern.quote(Phone.label(36)) + "\n"));
 		Phone.command("OK");
 
 		Phone.command(Phone.label(42));

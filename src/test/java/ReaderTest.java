@@ -136,15 +136,24 @@ public class ReaderTest
 		Phone.key(Canvas.KEY_NUM3);
 		assertEquals(0, level());
 
-		Phone.set("ReaderCanvas", "autoPageDelay", Integer.valueOf(1500));
+		Phone.set("ReaderCanvas", "autoPageDelay", Integer.valueOf(2500));
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.TRUE, reader("autoPlay"));
 		Phone.gameKey(Canvas.DOWN);
-		assertEquals(1000, ((Integer)canvas("autoPageDelay")).intValue());
+		assertEquals(2000, ((Integer)canvas("autoPageDelay")).intValue());
 		final int start = level();
 		Phone.waitFor("a page turned by the timer", () -> level() > start);
+		// Redraws while auto paging is on start no timer of their own: one turn within a delay.
+		for(int i = 0; i < 3; i++)
+			Phone.key(Canvas.KEY_NUM9);
+		int pageEnd = rank();
+		Thread.sleep(2300);
+		assertEquals(pageEnd, level());
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.FALSE, reader("autoPlay"));
+		int stopped = level();
+		Thread.sleep(2300);
+		assertEquals(stopped, level());
 
 		Phone.command(Phone.label(49));
 		assertEquals(Boolean.TRUE, canvas("rotated"));
