@@ -91,6 +91,7 @@ public class MainMenu extends List implements CommandListener
 				{
 				length = is.read(buffer);
 				initStream.write(buffer, 0, length);
+				is.close();
 				}
 			catch(IOException e)
 				{

@@ -820,7 +820,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     backGraphics.drawString("" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 5, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            drawBackBuffer(g);
             return;
         }
         // Layout text from current position

@@ -40,7 +40,7 @@ public class ServerUploader implements Runnable
 
 		try
 			{
-			c = (HttpConnection)Connector.open("http://www.upload.example/servlet/app.SM4");
+			c = (HttpConnection)Connector.open("https://www.upload.example/servlet/app.SM4");
 			// Set the request method and headers
 			c.setRequestMethod(HttpConnection.POST);
 			c.setRequestProperty("Content-Type", "application/octet-stream");
@@ -90,10 +90,9 @@ public class ServerUploader implements Runnable
 			else
 				{
 				byte[] errData = new byte[250];
-				InputStream errIs = c.openInputStream();
-				ReaderCanvas.readFully(errIs, errData, 0, errData.length);
-				errorMsg = ReaderCanvas.decodeText(new String(errData));
-				errorMsg = "3-";
+				is = c.openInputStream();
+				int length = ReaderCanvas.readFully(is, errData, 0, errData.length);
+				errorMsg = ReaderCanvas.decodeText(new String(errData, 0, length)) + " 3-";
 				}
       	// Alert error message.
 			String tempMsg = ((errorMsg != null) ? errorMsg : "") + code;

@@ -38,8 +38,14 @@ public class FullVersionTest
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		server = new ProcessBuilder(java, "stubs/UploadServer.java", "" + port, mailboxes.getPath()).redirectErrorStream(true).start();
 		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().startsWith("upload server"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+		// The stand-in takes the upload through a proxy's tunnel alone and refuses it in clear.
+		for(String scheme : new String[] {"http", "https"})
+			{
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "" + port);
+			}
+		System.setProperty("javax.net.ssl.trustStore", new File(mailboxes, "upload.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		}
 
 	@AfterClass
