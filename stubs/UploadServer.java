@@ -72,7 +72,7 @@ public class UploadServer
 	// HTTPS server; any other request is refused.
 	static void tunnel(Socket client, int port)
 		{
-		try (client; Socket server = new Socket("127.0.0.1", port))
+		try (client)
 			{
 			StringBuilder head = new StringBuilder();
 			int b;
@@ -83,11 +83,14 @@ public class UploadServer
 				client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
 				return;
 				}
-			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
-			Thread back = new Thread(() -> copy(server, client));
-			back.start();
-			copy(client, server);
-			back.join();
+			try (Socket server = new Socket("127.0.0.1", port))
+				{
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+				Thread back = new Thread(() -> copy(server, client));
+				back.start();
+				copy(client, server);
+				back.join();
+				}
 			}
 		catch(IOException | InterruptedException e)
 			{
