@@ -9,9 +9,9 @@ public class MIDlet1 extends MIDlet
 	private MainMenu mainMenu = null;
 	private EntryList entryList = null;
 
-	public static boolean awaitingName = false;
-	public static String userName = "";
-	public static boolean nameValid = true;
+	public static boolean searching = false;
+	public static String searchText = "";
+	public static boolean searchForward = true;
 	public static Display display = null;
 
 	public MIDlet1()
@@ -46,7 +46,7 @@ public class MIDlet1 extends MIDlet
 		{
 		controller.autoPlay = false;
 		controller.showingMessage = false;
-		awaitingName = false;
+		searching = false;
 		showMainMenu();
 		}
 	public void destroyApp(boolean unconditional)
@@ -73,7 +73,7 @@ public class MIDlet1 extends MIDlet
 		}
 	public void openEntry(Entry current)
 		{
-		awaitingName = false;
+		searching = false;
 		controller.openPosition(current);
 		}
 	public void showMainMenu()
@@ -88,19 +88,18 @@ public class MIDlet1 extends MIDlet
 		entryList.refreshList();
 		display.setCurrent(entryList);
 		}
-	public void handleNameResult(int result)
+	public void continueSearch(int chapter)
 		{
-		if(awaitingName)
+		if(searching)
 			{
-			if(result > 0)
+			if(chapter > 0)
 				{
-				boolean nameOk = selectItem(result);
-				if(nameOk)
+				if(selectItem(chapter))
 					return;
 				}
-			// login attempt failed
+			// the search text was not found
 			controller.showingMessage = false;
-			awaitingName = false;
+			searching = false;
 			MainMenu.showAlert(6, 28, "", AlertType.INFO, mainMenu);
 			}
 		}

@@ -134,11 +134,11 @@ public class MainMenu extends List implements CommandListener
 					{
 					if((resultString != null) && (resultString.length() > 0))
 						{
-						MIDlet1.awaitingName = true;
-               			MIDlet1.userName = resultString.toLowerCase();
-						MIDlet1.userName = normalize(MIDlet1.userName);
-						MIDlet1.nameValid = true;
-						MIDlet1.instance.handleNameResult(1);
+						MIDlet1.searching = true;
+               			MIDlet1.searchText = resultString.toLowerCase();
+						MIDlet1.searchText = normalize(MIDlet1.searchText);
+						MIDlet1.searchForward = true;
+						MIDlet1.instance.continueSearch(1);
 						}
 					}
 				else
@@ -165,11 +165,11 @@ public class MainMenu extends List implements CommandListener
 			}
 		else if((c.getPriority() == 3) || (c.getPriority() == 5))
 			{
-			// log in or search
+			// search or password
 			if(c.getPriority() == 3)
 				{
-				// log in
-				inputBox = new TextBox((String)labels.elementAt(6), MIDlet1.userName, 30, TextField.ANY);
+				// search
+				inputBox = new TextBox((String)labels.elementAt(6), MIDlet1.searchText, 30, TextField.ANY);
 				}
 			else
 				{

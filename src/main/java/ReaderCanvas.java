@@ -261,8 +261,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             needsRepaint = true;
             // When a chapter is entered during a backward search, the search starts from its last
             // char.
-            if (MIDlet1.awaitingName) {
-                if (!MIDlet1.nameValid) {
+            if (MIDlet1.searching) {
+                if (!MIDlet1.searchForward) {
                     position.level = textLength - 1;
                 }
                 startLoadingThread();
@@ -278,7 +278,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         if (c.getCommandType() == Command.BACK) {
             autoPlay = false;
             showingMessage = false;
-            MIDlet1.awaitingName = false;
+            MIDlet1.searching = false;
             MIDlet1.instance.showMainMenu();
         } else if (!showingMessage) {
             // The text boxes are told apart by their maximum size. 20 is the code box from
@@ -641,7 +641,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 if (g != null) {
                     // In the notes chapter the entry at the page start, up to its '\r', gets the
                     // highlight bar. That is the entry findLineBoundary and deleteNote act on.
-                    if (currentChapter == contentsIndex && drawing && !MIDlet1.awaitingName) {
+                    if (currentChapter == contentsIndex && drawing && !MIDlet1.searching) {
                         g.setColor(highlightColor);
                         g.fillRect(0, padding2, maxWidth, lineHeight(font));
                         g.setColor(fontColor);
@@ -795,23 +795,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         backGraphics.setColor(backgroundColor);
         backGraphics.fillRect(0, 0, screenWidth(), screenHeight());
         // Highlight the matched text
-        if (MIDlet1.awaitingName && !showingMessage) {
+        if (MIDlet1.searching && !showingMessage) {
             backGraphics.setColor(highlightColor);
-            backGraphics.fillRect(0, 0, 3 + textWidth(font, readText(position.level, MIDlet1.userName.length())), lineHeight(font) + 1);
+            backGraphics.fillRect(0, 0, 3 + textWidth(font, readText(position.level, MIDlet1.searchText.length())), lineHeight(font) + 1);
         }
         backGraphics.setColor(fontColor);
         // Busy screen shown while the search thread runs. It is displayed without laying out the
         // page.
         if (showingMessage) {
-            if (MIDlet1.awaitingName) {
+            if (MIDlet1.searching) {
                 if (font == null) {
                     drawBitmapText(backGraphics, (String) MainMenu.labels.elementAt(20), 5, 5, Graphics.LEFT | Graphics.TOP);
                     drawBitmapText(backGraphics, "" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
-                    drawBitmapText(backGraphics, "'" + MIDlet1.userName + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
+                    drawBitmapText(backGraphics, "'" + MIDlet1.searchText + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     backGraphics.drawString((String) MainMenu.labels.elementAt(20), 5, 5, Graphics.LEFT | Graphics.TOP);
                     backGraphics.drawString("" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
-                    backGraphics.drawString("'" + MIDlet1.userName + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
+                    backGraphics.drawString("'" + MIDlet1.searchText + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 if (font == null) {
@@ -843,7 +843,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // The percentage is taken at the page end, e.g. rank 15500 of 31000 gives 50%.
         int percent = position.rank * 100 / textLength;
         String sPercent = "" + position.itemId + "-" + percent + "%";
-        if (MIDlet1.awaitingName) {
+        if (MIDlet1.searching) {
             sPercent = (String) MainMenu.labels.elementAt(22) + sPercent;
         } else if (autoPlay) {
             int delay = autoPageDelay;
@@ -917,8 +917,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     private void onUpKey() {
         if (screenState == STATE_CONTENTS) {
             retreatPage();
-        } else if (MIDlet1.awaitingName) {
-            MIDlet1.nameValid = false;
+        } else if (MIDlet1.searching) {
+            MIDlet1.searchForward = false;
             position.level--;
             startLoadingThread();
         } else if (position.level == 0) {
@@ -940,8 +940,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     private void onDownKey() {
         if (screenState == STATE_CONTENTS) {
             advancePage();
-        } else if (MIDlet1.awaitingName) {
-            MIDlet1.nameValid = true;
+        } else if (MIDlet1.searching) {
+            MIDlet1.searchForward = true;
             position.level++;
             startLoadingThread();
         } else if (position.rank == textLength) {
@@ -1031,9 +1031,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     needsRepaint = true;
                     break;
                 }
-                needsRepaint = MIDlet1.awaitingName;
-                if (MIDlet1.awaitingName) {
-                    MIDlet1.awaitingName = false;
+                needsRepaint = MIDlet1.searching;
+                if (MIDlet1.searching) {
+                    MIDlet1.searching = false;
                     break;
                 }
                 for (int i = 0; i < chapters.size(); ++i) {
@@ -1199,12 +1199,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 panRight();
                 break;
             case UP:
-                if (!MIDlet1.awaitingName && position.level > 0) {
+                if (!MIDlet1.searching && position.level > 0) {
                     retreatPage();
                 }
                 break;
             case DOWN:
-                if (!MIDlet1.awaitingName && position.rank < textLength) {
+                if (!MIDlet1.searching && position.rank < textLength) {
                     advancePage();
                 }
                 break;
@@ -1258,13 +1258,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
     // Reads the next text fragment
     private String readText(int pos, int size) {
-        StringBuffer name = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         for (int i = 0; i < size; ++i) {
             char ch = decodeChar(pos + i, true);
 
-            name.append(ch);
+            text.append(ch);
         }
-        return name.toString();
+        return text.toString();
     }
 
     /**
@@ -1300,23 +1300,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Compares the char at position.level (not at pos) with name.charAt(pos) and returns the new
-     * match length. A hit gives pos + 1. A miss gives 1 if the char starts the name again, else 0.
-     * The text char is lowercased first, Cyrillic through cyrillicAlphabet, so the name must be
+     * Compares the char at position.level (not at pos) with text.charAt(pos) and returns the new
+     * match length. A hit gives pos + 1. A miss gives 1 if the char starts the text again, else 0.
+     * The book's char is lowercased first, Cyrillic through cyrillicAlphabet, so the text must be
      * lowercase to match.
      */
-    private int matchChar(String name, int pos, boolean direction) {
+    private int matchChar(String text, int pos, boolean direction) {
         char ch = Character.toLowerCase(decodeChar(position.level, direction));
         // Convert to lowercase
         int delta = cyrillicAlphabet.indexOf(ch);
         if (delta >= 0 && delta < 32) {
             ch = cyrillicAlphabet.charAt(delta + 32);
         }
-        if (name.charAt(pos) == ch) {
+        if (text.charAt(pos) == ch) {
             ++pos;
         } else {
             pos = 0;
-            if (name.charAt(pos) == ch) {
+            if (text.charAt(pos) == ch) {
                 ++pos;
             }
         }
@@ -1324,37 +1324,37 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Search thread. The forward scan moves level past each compared char, and once the whole name
-     * has matched it moves level back by the name length to the match start. The backward scan
-     * compares the reversed name, so a full match leaves level on the first char. With no match,
+     * Search thread. The forward scan moves level past each compared char, and once the whole search
+     * text has matched it moves level back by its length to the match start. The backward scan
+     * compares the reversed text, so a full match leaves level on the first char. With no match,
      * level resets to 0 and the controller is handed the next chapter (forward) or the previous
      * one (backward).
      */
     public void run() {
-        if (MIDlet1.awaitingName) {
+        if (MIDlet1.searching) {
             int pos = 0;
             boolean found = false;
-            if (MIDlet1.nameValid) {
+            if (MIDlet1.searchForward) {
                 while (position.level < textLength) {
-                    pos = matchChar(MIDlet1.userName, pos, true);
+                    pos = matchChar(MIDlet1.searchText, pos, true);
                     ++position.level;
-                    if (pos == MIDlet1.userName.length()) {
-                        position.level -= MIDlet1.userName.length();
+                    if (pos == MIDlet1.searchText.length()) {
+                        position.level -= MIDlet1.searchText.length();
                         found = true;
                     }
-                    if (found == true) {
+                    if (found) {
                         setLoading(false);
                         return;
                     }
                 }
             } else {
-                String revName = new StringBuffer(MIDlet1.userName).reverse().toString();
+                String reversed = new StringBuffer(MIDlet1.searchText).reverse().toString();
                 while (position.level >= 0) {
-                    pos = matchChar(revName, pos, false);
-                    if (pos == MIDlet1.userName.length()) {
+                    pos = matchChar(reversed, pos, false);
+                    if (pos == MIDlet1.searchText.length()) {
                         found = true;
                     }
-                    if (found == true) {
+                    if (found) {
                         setLoading(false);
                         return;
                     }
@@ -1364,10 +1364,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             position.level = 0;
             // The next chapter is opened on the host's event thread: opening it changes the
             // canvas's commands, which the host also rebuilds there and does not guard.
-            final int next = MIDlet1.nameValid ? position.itemId + 1 : position.itemId - 1;
+            final int next = MIDlet1.searchForward ? position.itemId + 1 : position.itemId - 1;
             MIDlet1.display.callSerially(new Runnable() {
                 public void run() {
-                    MIDlet1.instance.handleNameResult(next);
+                    MIDlet1.instance.continueSearch(next);
                 }
             });
         } else {

@@ -116,7 +116,7 @@ public class FullVersionTest
 		assertEquals(2, ReaderTest.chapter());
 		assertEquals(first, ReaderTest.level());
 		Phone.key(Canvas.KEY_NUM5);
-		assertEquals(Boolean.FALSE, Phone.get("MIDlet1", "awaitingName"));
+		assertEquals(Boolean.FALSE, Phone.get("MIDlet1", "searching"));
 
 		Phone.command(Phone.label(2));
 		Phone.menuCommand(6, 3);
