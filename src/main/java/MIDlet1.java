@@ -40,7 +40,7 @@ public class MIDlet1 extends MIDlet
 		display = Display.getDisplay(this);
 
 		controller.start2(display, mainMenu, tempName);
-		controller.openSearch();
+		controller.askPassword();
 		}
 	public void pauseApp()
 		{

@@ -143,7 +143,7 @@ public class MainMenu extends List implements CommandListener
 					}
 				else
 					{
-					ReaderCanvas.searchQuery = resultString;
+					ReaderCanvas.password = resultString;
 					ReaderCanvas.saveState();
 					}
 				}

@@ -53,7 +53,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     public static boolean trialMode = false;
     // Contents
     public static int contentsIndex = 0;
-    public static String searchQuery = "";
+    public static String password = "";
     // Cyrillic
     public static String cyrillicAlphabet =
             "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя";
@@ -162,7 +162,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * With /splash2.png an intro shows for 1.5 s, then /splash.png for 3 s; without it, only the
      * splash shows. onSplashDone then returns to previousScreen, unless the password box from
-     * openSearch has taken the splash's place: that box stays until it is passed.
+     * askPassword has taken the splash's place: that box stays until it is passed.
      */
     public void start2(Display display, Displayable previousScreen, String title) {
         this.display = display;
@@ -281,16 +281,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             MIDlet1.searching = false;
             MIDlet1.instance.showMainMenu();
         } else if (!showingMessage) {
-            // The text boxes are told apart by their maximum size. 20 is the code box from
-            // openSearch and 80/81 are the note boxes. The rest (30 for a bookmark name, 160 for a
+            // The text boxes are told apart by their maximum size. 20 is the password box from
+            // askPassword and 80/81 are the note boxes. The rest (30 for a bookmark name, 160 for a
             // new note) fall through to the last branch.
             if (d == textBox) {
                 String text = textBox.getString();
-                // OK with text equal to searchQuery goes on to the main menu. A mismatch shows an
+                // OK with text equal to password goes on to the main menu. A mismatch shows an
                 // alert and returns to the box. Any other command exits the app.
                 if (textBox.getMaxSize() == 20) {
                     if (c.getCommandType() == Command.OK) {
-                        if (searchQuery.equals(text)) {
+                        if (password.equals(text)) {
                             MIDlet1.display.setCurrent(previousScreen);
                             return;
                         }
@@ -1427,7 +1427,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         textData = new byte[size];
                         dos.readFully(textData);
                     }
-                    searchQuery = dos.readUTF();
+                    password = dos.readUTF();
                     if (temp > 7) {
                         bookName = dos.readUTF();
                         noteText = dos.readUTF();
@@ -1462,8 +1462,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         return false;
     }
 
-    public void openSearch() {
-        if (searchQuery != null && searchQuery.length() > 0) {
+    public void askPassword() {
+        if (password != null && password.length() > 0) {
             openTextBox(39, "", 20, TextField.PASSWORD);
         }
     }
@@ -1502,7 +1502,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     dos.writeInt(textData.length);
                     dos.write(textData);
                 }
-                dos.writeUTF(searchQuery);
+                dos.writeUTF(password);
                 dos.writeUTF(bookName);
                 dos.writeUTF(noteText);
                 dos.writeBoolean(horizontalScroll);
