@@ -71,8 +71,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Menus
     private Command primaryCommand = null;
     private Command secondaryCommand = null;
-    private Command noteCommand = null;
-    private Command editNoteCommand = null;
+    private Command sendNoteCommand = null;
+    private Command sendAllNotesCommand = null;
     private Command rotateCommand = null;
     private TextBox textBox = null;
     // Appearance
@@ -98,7 +98,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     public static boolean justifyText = true;
     public static boolean rotated = false;
     public static String bookName = "";
-    public static String noteText = "";
+    public static String emailAddress = "";
     public static short initialChapter = -1;
     private int currentChapter = -1;
     public static Image pageImage = null;
@@ -221,11 +221,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (secondaryCommand != null) {
                 removeCommand(secondaryCommand);
             }
-            if (noteCommand != null) {
-                removeCommand(noteCommand);
+            if (sendNoteCommand != null) {
+                removeCommand(sendNoteCommand);
             }
-            if (editNoteCommand != null) {
-                removeCommand(editNoteCommand);
+            if (sendAllNotesCommand != null) {
+                removeCommand(sendAllNotesCommand);
             }
             if (rotateCommand != null) {
                 removeCommand(rotateCommand);
@@ -233,8 +233,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (chapter == contentsIndex) {
                 primaryCommand = new Command((String) MainMenu.labels.elementAt(37), Command.SCREEN, 1);
                 secondaryCommand = new Command((String) MainMenu.labels.elementAt(38), Command.SCREEN, 1);
-                noteCommand = new Command((String) MainMenu.labels.elementAt(41), Command.SCREEN, 1);
-                editNoteCommand = new Command((String) MainMenu.labels.elementAt(42), Command.SCREEN, 1);
+                sendNoteCommand = new Command((String) MainMenu.labels.elementAt(41), Command.SCREEN, 1);
+                sendAllNotesCommand = new Command((String) MainMenu.labels.elementAt(42), Command.SCREEN, 1);
             } else {
                 primaryCommand = new Command((String) MainMenu.labels.elementAt(16), Command.SCREEN, 1);
                 secondaryCommand = new Command((String) MainMenu.labels.elementAt(1), Command.SCREEN, 1);
@@ -243,8 +243,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             addCommand(primaryCommand);
             addCommand(secondaryCommand);
             if (chapter == contentsIndex) {
-                addCommand(noteCommand);
-                addCommand(editNoteCommand);
+                addCommand(sendNoteCommand);
+                addCommand(sendAllNotesCommand);
             }
             addCommand(rotateCommand);
             dataLength = len;
@@ -316,9 +316,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         } else {
                             noteBody = new String(textData);
                         }
-                        noteText = new String(textBox.getString());
-                        serverUploader.userName = noteText;
-                        serverUploader.password = noteBody;
+                        emailAddress = textBox.getString();
+                        serverUploader.emailAddress = emailAddress;
+                        serverUploader.noteBody = noteBody;
                         serverUploader.startRequest();
                     }
                     MIDlet1.display.setCurrent(this);
@@ -372,10 +372,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 backBuffer = Image.createImage(screenWidth(), screenHeight());
                 needsRepaint = true;
                 repaint();
-            } else if (c == noteCommand) {
-                openTextBox(43, noteText, 80, TextField.EMAILADDR);
-            } else if (c == editNoteCommand) {
-                openTextBox(43, noteText, 81, TextField.EMAILADDR);
+            } else if (c == sendNoteCommand) {
+                openTextBox(43, emailAddress, 80, TextField.EMAILADDR);
+            } else if (c == sendAllNotesCommand) {
+                openTextBox(43, emailAddress, 81, TextField.EMAILADDR);
             }
         }
     }
@@ -1394,10 +1394,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Returns true if the saved state was loaded successfully
     public boolean loadState() {
         // Reads the single record in the order saveState writes it. The leading version number
-        // gates the later fields: above 7 the book name and note, above 8 horizontal scroll, above
-        // 9 the page delay, above 10 justify, an unused int and rotation. New fields must be
-        // appended on both sides and gated by a higher version. An IOException keeps whatever was
-        // read so far and still returns true.
+        // gates the later fields: above 7 the book name and e-mail address, above 8 horizontal
+        // scroll, above 9 the page delay, above 10 justify, an unused int and rotation. New fields
+        // must be appended on both sides and gated by a higher version. An IOException keeps
+        // whatever was read so far and still returns true.
         try {
             RecordStore store = RecordStore.openRecordStore("S", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -1430,7 +1430,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     password = dos.readUTF();
                     if (temp > 7) {
                         bookName = dos.readUTF();
-                        noteText = dos.readUTF();
+                        emailAddress = dos.readUTF();
                     }
                     if (temp > 8) {
                         horizontalScroll = dos.readBoolean();
@@ -1504,7 +1504,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 dos.writeUTF(password);
                 dos.writeUTF(bookName);
-                dos.writeUTF(noteText);
+                dos.writeUTF(emailAddress);
                 dos.writeBoolean(horizontalScroll);
                 dos.writeInt(autoPageDelay);
                 dos.writeBoolean(justifyText);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.AlertType;
 
 public class ServerUploader implements Runnable
 	{
-	public String userName, password;
+	public String emailAddress, noteBody;
 	private HttpConnection c = null;
 	private Thread worker = null;
 
@@ -33,7 +33,6 @@ public class ServerUploader implements Runnable
 		{
 		InputStream is = null;
 		OutputStream os = null;
-		byte[] bStr = new byte[256];
 
 		int code;
 		String errorMsg = null;
@@ -49,11 +48,10 @@ public class ServerUploader implements Runnable
 			// Getting the output stream may flush the headers
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeUTF(userName);
-			dos.writeUTF(password);
-			boolean yes = false;
-			dos.writeBoolean(yes);
-			dos.writeShort(crc16(password.getBytes(), password.getBytes().length));
+			dos.writeUTF(emailAddress);
+			dos.writeUTF(noteBody);
+			dos.writeBoolean(false);
+			dos.writeShort(crc16(noteBody.getBytes(), noteBody.getBytes().length));
 			dos.close();
 			bos.close();
 
