@@ -32,7 +32,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     final static int STATE_SPLASH = 1;
     final static int STATE_INTRO = 2;
     final static int STATE_READING = 3;
-    final static int STATE_CONTENTS = 4;
+    final static int STATE_PICTURE = 4;
     int screenState = STATE_READING;
     /**
      * Scratch arrays for drawJustifiedText, one slot per word of a line.
@@ -57,8 +57,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Cyrillic
     public static String cyrillicAlphabet =
             "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя";
-    static Vector chapters = new Vector();
-    int chapterIndex = 0;
+    static Vector pictures = new Vector();
+    int pictureIndex = 0;
     private int dataLength = 0;
     private int textLength = 0;
     public static Vector bookmarks = new Vector();
@@ -207,7 +207,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // The chapter file is read only when the chapter changes; reopening the current one reuses
         // the buffer.
         if (chapter != currentChapter) {
-            len = loadChapters("/" + chapter + ".t", 0, chapter == contentsIndex);
+            len = loadChapter("/" + chapter + ".t", 0, chapter == contentsIndex);
             needsReload = true;
         }
         bookText = null;
@@ -341,7 +341,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         record[0 + when.length()] = '\r';
                         writeChars(record, 0, when);
                         notesData = record;
-                        dataLength = loadChapters("", 0, true);
+                        dataLength = loadChapter("", 0, true);
                         position.level = position.rank = 0;
                         bookText = new String(chapterBuffer, 0, dataLength);
                         textLength = bookText.length();
@@ -736,22 +736,22 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(pageImage, getWidth() / 2, (getHeight() - pageImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             return;
-        } else if (screenState == STATE_CONTENTS) {
+        } else if (screenState == STATE_PICTURE) {
             bbg = backBuffer.getGraphics();
             bbg.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             bbg.setColor(255, 255, 255);
             bbg.fillRect(0, 0, screenWidth(), screenHeight());
             bbg.setColor(0);
-            bbg.drawString("" + (chapterIndex + 1) + "/" + chapters.size(), screenWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
-            if (chapterIndex >= 0 && chapterIndex < chapters.size()) {
-                Chapter chapter = (Chapter) chapters.elementAt(chapterIndex);
-                if (chapter.path.startsWith("/")) {
-                    pageImage = loadImage(chapter.path);
+            bbg.drawString("" + (pictureIndex + 1) + "/" + pictures.size(), screenWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            if (pictureIndex >= 0 && pictureIndex < pictures.size()) {
+                Chapter picture = (Chapter) pictures.elementAt(pictureIndex);
+                if (picture.path.startsWith("/")) {
+                    pageImage = loadImage(picture.path);
                 } else {
-                    pageImage = loadImage("/" + chapter.path);
+                    pageImage = loadImage("/" + picture.path);
                 }
                 bbg.drawImage(pageImage, screenWidth() / 2, (screenHeight() - pageImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
-                bbg.drawString(chapter.text, screenWidth() / 2, screenHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                bbg.drawString(picture.text, screenWidth() / 2, screenHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             drawBackBuffer(g);
             return;
@@ -894,7 +894,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void onLeftKey() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             screenState = STATE_READING;
         } else if (horizontalScroll) {
             panLeft();
@@ -902,7 +902,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void onRightKey() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             screenState = STATE_READING;
         } else if (horizontalScroll) {
             panRight();
@@ -915,7 +915,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * searches backward.
      */
     private void onUpKey() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             retreatPage();
         } else if (MIDlet1.searching) {
             MIDlet1.searchForward = false;
@@ -938,7 +938,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * match and searches forward.
      */
     private void onDownKey() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             advancePage();
         } else if (MIDlet1.searching) {
             MIDlet1.searchForward = true;
@@ -1024,9 +1024,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             // ends the search. Otherwise it opens the first picture at or after the page start, and
             // where no picture lies ahead it toggles the scroll bar.
             case KEY_NUM5:
-                if (screenState == STATE_CONTENTS) {
-                    Chapter chapterEntry = (Chapter) chapters.elementAt(chapterIndex);
-                    position.level = position.rank = chapterEntry.position;
+                if (screenState == STATE_PICTURE) {
+                    Chapter picture = (Chapter) pictures.elementAt(pictureIndex);
+                    position.level = position.rank = picture.position;
                     screenState = STATE_READING;
                     needsRepaint = true;
                     break;
@@ -1036,11 +1036,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     MIDlet1.searching = false;
                     break;
                 }
-                for (int i = 0; i < chapters.size(); ++i) {
-                    Chapter chapter = (Chapter) chapters.elementAt(i);
-                    if (chapter.position >= position.level) {
-                        screenState = STATE_CONTENTS;
-                        chapterIndex = i;
+                for (int i = 0; i < pictures.size(); ++i) {
+                    Chapter picture = (Chapter) pictures.elementAt(i);
+                    if (picture.position >= position.level) {
+                        screenState = STATE_PICTURE;
+                        pictureIndex = i;
                         needsRepaint = true;
                         break;
                     }
@@ -1117,9 +1117,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * cancels the timer and shortens the delay by 500 ms, down to 1000 ms.
      */
     private void advancePage() {
-        if (screenState == STATE_CONTENTS) {
-            if (chapterIndex < chapters.size() - 1) {
-                chapterIndex = chapterIndex + 1;
+        if (screenState == STATE_PICTURE) {
+            if (pictureIndex < pictures.size() - 1) {
+                pictureIndex = pictureIndex + 1;
             } else {
                 screenState = STATE_READING;
             }
@@ -1143,9 +1143,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * delay grows by 500 ms up to 20000 ms.
      */
     private void retreatPage() {
-        if (screenState == STATE_CONTENTS) {
-            if (chapterIndex > 0) {
-                --chapterIndex;
+        if (screenState == STATE_PICTURE) {
+            if (pictureIndex > 0) {
+                --pictureIndex;
             } else {
                 screenState = STATE_READING;
             }
@@ -1166,7 +1166,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void panLeft() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             screenState = STATE_READING;
         } else if (horizontalScroll && currentChapter != contentsIndex) {
             // scrollX is clamped at 0; panRight has no upper bound.
@@ -1178,7 +1178,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void panRight() {
-        if (screenState == STATE_CONTENTS) {
+        if (screenState == STATE_PICTURE) {
             screenState = STATE_READING;
         } else if (horizontalScroll && currentChapter != contentsIndex) {
             scrollX += screenWidth() / 2;
@@ -1546,11 +1546,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
     /**
      * Fills chapterBuffer with a resource file, or with the notes from notesData when fromNotes,
-     * and returns the byte count. chapters is cleared and rebuilt from the file's tag table.
+     * and returns the byte count. pictures is cleared and rebuilt from the file's tag table.
      * maxSize 0 means the whole buffer. If the buffer cannot be allocated, the result is 0.
      */
-    private static int loadChapters(String chapterName, int maxSize, boolean fromNotes) {
-        int chapterSize = 0;
+    private static int loadChapter(String chapterName, int maxSize, boolean fromNotes) {
+        int tagPosition = 0;
         int bytesRead = 0;
         String msg = null;
         String tag = null;
@@ -1560,7 +1560,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             notesData = new byte[msg.length()];
             writeChars(notesData, 0, msg);
         }
-        chapters.removeAllElements();
+        pictures.removeAllElements();
         InputStream is;
         if (fromNotes) {
             is = new ByteArrayInputStream(notesData);
@@ -1587,8 +1587,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 if (chapterBuffer[0] == '\0') {
                     sb.append("Loading tags...\n");
                     DataInputStream dis = new DataInputStream(is);
-                    while ((chapterSize = dis.readInt()) != -1) {
-                        sb.append("pos=" + chapterSize + " ");
+                    while ((tagPosition = dis.readInt()) != -1) {
+                        sb.append("pos=" + tagPosition + " ");
                         tag = dis.readUTF();
                         sb.append("path=" + tag + " ");
                         int sz = dis.readInt();
@@ -1597,7 +1597,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         // Decode code page text
                         msg = decodeText(new String(utf));
                         sb.append("text=" + msg + "\n");
-                        chapters.addElement(new Chapter(chapterSize, tag, msg));
+                        pictures.addElement(new Chapter(tagPosition, tag, msg));
                     }
                     bytesRead = readFully(is, chapterBuffer, 0, ((maxSize > 0) ? maxSize : bufferSize));
                 } else {
@@ -1713,7 +1713,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     private static int splitByPlus(Vector vector, String path) {
         // n '+' separators give n+1 items, so a trailing '+' adds an empty string and an empty
         // file gives one empty item.
-        int len = loadChapters(path, 0, false);
+        int len = loadChapter(path, 0, false);
         String sline = null;
         sline = decodeText(new String(chapterBuffer, 0, len));
         int start = 0;
@@ -1778,7 +1778,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             System.arraycopy(notesData, end + 1, buffer, begin, dataLength - end - 1);
             notesData = buffer;
             int temp = 0;
-            dataLength = loadChapters("", 0, true);
+            dataLength = loadChapter("", 0, true);
             position.level = position.rank = temp;
             bookText = new String(chapterBuffer, 0, dataLength);
             textLength = bookText.length();

@@ -164,7 +164,7 @@ public class ReaderTest
 		{
 		Phone.open();
 		Phone.select(1);
-		Vector pictures = (Vector)canvas("chapters");
+		Vector pictures = (Vector)canvas("pictures");
 		assertEquals(2, pictures.size());
 		assertEquals(214, ((Integer)Phone.field(pictures.elementAt(0), "position")).intValue());
 		assertEquals("pic2.png", Phone.field(pictures.elementAt(1), "path"));
@@ -173,10 +173,10 @@ public class ReaderTest
 
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(4, ((Integer)reader("screenState")).intValue());
-		assertEquals(0, ((Integer)reader("chapterIndex")).intValue());
+		assertEquals(0, ((Integer)reader("pictureIndex")).intValue());
 		assertNotNull(Phone.paint());
 		Phone.gameKey(Canvas.DOWN);
-		assertEquals(1, ((Integer)reader("chapterIndex")).intValue());
+		assertEquals(1, ((Integer)reader("pictureIndex")).intValue());
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(3, ((Integer)reader("screenState")).intValue());
 		assertEquals(1010, level());
