@@ -13,19 +13,19 @@ import org.junit.Test;
 /** The start, reading, appearance, picture and bookmark jobs, run in the emulator as a user runs them. */
 public class ReaderTest
 	{
-	static int level()
+	static int pageStart()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "level")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "start")).intValue();
 		}
 
-	static int rank()
+	static int pageEnd()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "rank")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "end")).intValue();
 		}
 
 	static int chapter()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "itemId")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "chapter")).intValue();
 		}
 
 	static int textLength()
@@ -63,26 +63,26 @@ public class ReaderTest
 		Phone.open();
 		Phone.select(1);
 		assertSame(Phone.reader(), Phone.current());
-		int firstEnd = rank();
+		int firstEnd = pageEnd();
 		assertTrue(firstEnd > 0);
 		Phone.gameKey(Canvas.DOWN);
-		assertEquals(firstEnd, level());
+		assertEquals(firstEnd, pageStart());
 		Phone.gameKey(Canvas.UP);
-		assertEquals(0, level());
-		assertEquals(firstEnd, rank());
+		assertEquals(0, pageStart());
+		assertEquals(firstEnd, pageEnd());
 		Phone.display().keyRepeated(((Canvas)Phone.reader()).getKeyCode(Canvas.DOWN));
 		Phone.settle();
-		assertEquals(firstEnd, level());
+		assertEquals(firstEnd, pageStart());
 
 		Phone.full();
-		while(rank() < textLength())
+		while(pageEnd() < textLength())
 			Phone.gameKey(Canvas.DOWN);
 		Phone.gameKey(Canvas.DOWN);
 		assertEquals(2, chapter());
-		assertEquals(0, level());
+		assertEquals(0, pageStart());
 		Phone.gameKey(Canvas.UP);
 		assertEquals(1, chapter());
-		assertEquals(textLength(), rank());
+		assertEquals(textLength(), pageEnd());
 		}
 
 	@Test
@@ -94,7 +94,7 @@ public class ReaderTest
 		for(int i = 1; i < starts.length; i++)
 			{
 			Phone.gameKey(Canvas.DOWN);
-			starts[i] = level();
+			starts[i] = pageStart();
 			assertTrue(starts[i] > starts[i - 1]);
 			}
 		// A page found backward may hold a few more chars at its top, but it ends where the page
@@ -102,10 +102,10 @@ public class ReaderTest
 		for(int i = starts.length - 2; i >= 0; i--)
 			{
 			Phone.gameKey(Canvas.UP);
-			assertTrue(level() <= starts[i]);
-			assertEquals(starts[i + 1], rank());
+			assertTrue(pageStart() <= starts[i]);
+			assertEquals(starts[i + 1], pageEnd());
 			}
-		assertEquals(0, level());
+		assertEquals(0, pageStart());
 		}
 
 	@Test
@@ -113,12 +113,12 @@ public class ReaderTest
 		{
 		Phone.open();
 		Phone.select(1);
-		int smallEnd = rank();
+		int smallEnd = pageEnd();
 		Phone.key(Canvas.KEY_NUM1);
 		assertEquals(Font.STYLE_UNDERLINED, ((Integer)canvas("fontStyle")).intValue());
 		Phone.key(Canvas.KEY_NUM7);
 		assertEquals(Font.SIZE_MEDIUM, ((Integer)canvas("fontSize")).intValue());
-		assertTrue(rank() < smallEnd);
+		assertTrue(pageEnd() < smallEnd);
 		Phone.key(Canvas.KEY_NUM7);
 		Phone.key(Canvas.KEY_NUM7);
 		assertEquals(-8, ((Integer)canvas("fontSize")).intValue());
@@ -134,26 +134,26 @@ public class ReaderTest
 
 		Phone.gameKey(Canvas.DOWN);
 		Phone.key(Canvas.KEY_NUM3);
-		assertEquals(0, level());
+		assertEquals(0, pageStart());
 
 		Phone.set("ReaderCanvas", "autoPageDelay", Integer.valueOf(2500));
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.TRUE, reader("autoPlay"));
 		Phone.gameKey(Canvas.DOWN);
 		assertEquals(2000, ((Integer)canvas("autoPageDelay")).intValue());
-		final int start = level();
-		Phone.waitFor("a page turned by the timer", () -> level() > start);
+		final int start = pageStart();
+		Phone.waitFor("a page turned by the timer", () -> pageStart() > start);
 		// Redraws while auto paging is on start no timer of their own: one turn within a delay.
 		for(int i = 0; i < 3; i++)
 			Phone.key(Canvas.KEY_NUM9);
-		int pageEnd = rank();
+		int pageEnd = pageEnd();
 		Thread.sleep(2300);
-		assertEquals(pageEnd, level());
+		assertEquals(pageEnd, pageStart());
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.FALSE, reader("autoPlay"));
-		int stopped = level();
+		int stopped = pageStart();
 		Thread.sleep(2300);
-		assertEquals(stopped, level());
+		assertEquals(stopped, pageStart());
 
 		Phone.command(Phone.label(49));
 		assertEquals(Boolean.TRUE, canvas("rotated"));
@@ -179,7 +179,7 @@ public class ReaderTest
 		assertEquals(1, ((Integer)reader("pictureIndex")).intValue());
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(3, ((Integer)reader("screenState")).intValue());
-		assertEquals(1010, level());
+		assertEquals(1010, pageStart());
 		}
 
 	@Test
@@ -189,7 +189,7 @@ public class ReaderTest
 		Phone.select(1);
 		for(int i = 0; i < 3; i++)
 			Phone.gameKey(Canvas.DOWN);
-		assertTrue(level() > 1010);
+		assertTrue(pageStart() > 1010);
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(3, ((Integer)reader("screenState")).intValue());
 		assertEquals(Boolean.FALSE, canvas("showScrollBar"));
@@ -208,7 +208,7 @@ public class ReaderTest
 		Phone.open();
 		Phone.select(1);
 		Phone.gameKey(Canvas.DOWN);
-		int place = level();
+		int place = pageStart();
 		Phone.key(Canvas.KEY_STAR);
 		assertEquals(Phone.label(19), ((TextBox)Phone.current()).getTitle());
 		Phone.type("Маяк");
@@ -219,7 +219,7 @@ public class ReaderTest
 		assertEquals("Маяк Глава первая. Мыс", list.getString(0));
 		Phone.select(0);
 		assertSame(Phone.reader(), Phone.current());
-		assertEquals(place, level());
+		assertEquals(place, pageStart());
 
 		Phone.command(Phone.label(1));
 		Phone.command(Phone.label(4));
