@@ -20,9 +20,9 @@ public class MainMenu extends List implements CommandListener
 	private TextBox inputBox = null;
 	private SettingsForm settingsForm = null;
 
-	public MainMenu(String mainDir)
+	public MainMenu(String title)
 		{
-		super(mainDir, List.IMPLICIT);
+		super(title, List.IMPLICIT);
       setCommandListener(this);
 		}
 	public void buildMenu()
@@ -102,19 +102,17 @@ public class MainMenu extends List implements CommandListener
 		}
 	public void commandAction(Command c, Displayable s)
 		{
-		String buttonText = null;
-
 		if(s == settingsForm)
 			{
          // settings changes are made
-         ReaderCanvas.compactHeader = settingsForm.modeGroup.getSelectedIndex() == 1;
+         ReaderCanvas.compactHeader = settingsForm.headerGroup.getSelectedIndex() == 1;
 
          boolean selected[] = new boolean[1];
 
-         settingsForm.flagsGroup.getSelectedFlags(selected);
+         settingsForm.scrollGroup.getSelectedFlags(selected);
          ReaderCanvas.horizontalScroll = selected[0];
 
-         settingsForm.featureGroup.getSelectedFlags(selected);
+         settingsForm.textGroup.getSelectedFlags(selected);
          ReaderCanvas.justifyText = selected[0];
 
 			// save preferences
@@ -126,7 +124,7 @@ public class MainMenu extends List implements CommandListener
 			{
 			// input box finished
 			MIDlet1.display.setCurrent(this);
-			String resultString = new String(inputBox.getString());
+			String resultString = inputBox.getString();
 
 			if(c.getCommandType() == Command.OK)
 				{
@@ -156,7 +154,7 @@ public class MainMenu extends List implements CommandListener
 			}
 		else if(c.getPriority() == 2)
 			{
-			// entry list
+			// bookmarks
 			MIDlet1.instance.showEntryList(false);
 			}
 		else if(c.getPriority() == 6)
@@ -250,11 +248,11 @@ public class MainMenu extends List implements CommandListener
 			{
 			tempMsg = (String)labels.elementAt(message) + tempMsg;
 			}
-		Alert errorAlert = new Alert((String)labels.elementAt(title), tempMsg, null, alertType);
-      	errorAlert.setTimeout(Alert.FOREVER);
+		Alert alert = new Alert((String)labels.elementAt(title), tempMsg, null, alertType);
+      	alert.setTimeout(Alert.FOREVER);
       	if(back == null)
-        		MIDlet1.display.setCurrent(errorAlert);
+        		MIDlet1.display.setCurrent(alert);
       	else
-        		MIDlet1.display.setCurrent(errorAlert, back);
+        		MIDlet1.display.setCurrent(alert, back);
 		}
 	}
