@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 public class EntryList extends List implements CommandListener
 	{
-	public boolean newEntry;
+	public boolean fromReader;
 
 	public EntryList()
 		{
@@ -41,7 +41,7 @@ public class EntryList extends List implements CommandListener
 			}
 		else if(c.getCommandType() == Command.BACK)
 			{
-			if(newEntry)
+			if(fromReader)
 				MIDlet1.instance.openEntry(null);
 			else
 				MIDlet1.instance.showMainMenu();

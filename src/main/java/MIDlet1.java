@@ -22,16 +22,16 @@ public class MIDlet1 extends MIDlet
 		{
 		controller = new ReaderCanvas();
 		entryList = new EntryList();
-		String tempName = null;
+		String title = null;
 		if(MainMenu.itemNames.size() > 0)
 			{
-			tempName = (String)MainMenu.itemNames.elementAt(0);
+			title = (String)MainMenu.itemNames.elementAt(0);
 			}
 		else
 			{
-			tempName = (String)MainMenu.labels.elementAt(24);
+			title = (String)MainMenu.labels.elementAt(24);
 			}
-		mainMenu = new MainMenu(tempName);
+		mainMenu = new MainMenu(title);
 
 		// restore previous state
 		controller.loadState();
@@ -39,7 +39,7 @@ public class MIDlet1 extends MIDlet
 		mainMenu.buildMenu();
 		display = Display.getDisplay(this);
 
-		controller.start2(display, mainMenu, tempName);
+		controller.showSplash(display, mainMenu, title);
 		controller.askPassword();
 		}
 	public void pauseApp()
@@ -82,9 +82,9 @@ public class MIDlet1 extends MIDlet
 
 		display.setCurrent(mainMenu);
 		}
-	public void showEntryList(boolean create)
+	public void showEntryList(boolean fromReader)
 		{
-		entryList.newEntry = create;
+		entryList.fromReader = fromReader;
 		entryList.refreshList();
 		display.setCurrent(entryList);
 		}

@@ -37,14 +37,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Scratch arrays for drawJustifiedText, one slot per word of a line.
      */
-    String[] wrappedLines = new String[100];
-    int[] lineWidths = new int[100];
+    String[] lineWords = new String[100];
+    int[] lineWordWidths = new int[100];
     public static byte[] chapterBuffer = null;
     public static byte[] notesData = null;
     /**
      * fontSize value that selects the bitmap font. It differs from each of Font's size constants.
      */
-    public static final int noFontSize = -8;
+    public static final int bitmapFontSize = -8;
     /**
      * Capacity of chapterBuffer; text beyond 31000 bytes is not loaded.
      */
@@ -164,7 +164,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * splash shows. onSplashDone then returns to previousScreen, unless the password box from
      * askPassword has taken the splash's place: that box stays until it is passed.
      */
-    public void start2(Display display, Displayable previousScreen, String title) {
+    public void showSplash(Display display, Displayable previousScreen, String title) {
         this.display = display;
         this.previousScreen = previousScreen;
         this.menuTitle = title;
@@ -190,9 +190,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     private int screenWidth() { return rotated ? getHeight() : getWidth(); }
     private int screenHeight() { return rotated ? getWidth() : getHeight(); }
     /**
-     * Full-width mode: a compact header, or the notes chapter.
+     * Line scroll mode: a compact header, or the notes chapter.
      */
-    private boolean isFullWidthMode() { return compactHeader || (currentChapter == contentsIndex); }
+    private boolean isLineScrollMode() { return compactHeader || (currentChapter == contentsIndex); }
 
     public boolean openChapter(int chapter, Entry entry) {
         screenState = STATE_READING;
@@ -456,7 +456,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      */
     private Font loadFont() {
         Font font = null;
-        if (fontSize != noFontSize) {
+        if (fontSize != bitmapFontSize) {
             font = Font.getFont(fontFace, fontStyle, fontSize);
         } else if (fontImage == null) {
             fontImage = loadImage("/Font.png");
@@ -465,7 +465,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Splits on spaces into wrappedLines and lineWidths, which hold at most 100 words per line.
+     * Splits on spaces into lineWords and lineWordWidths, which hold at most 100 words per line.
      * The leftover width is shared equally between the gaps. Example: maxWidth 160, words
      * totalling 130 px, 4 words gives 10 px per gap; integer division leaves any remainder at the
      * right. A single word is drawn left-aligned.
@@ -480,21 +480,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (ch != ' ') {
                 word.append(ch);
             } else if (word.length() > 0) {
-                wrappedLines[wordCount] = new String(word.toString());
-                lineWidths[wordCount] = textWidth(font, wrappedLines[wordCount]);
-                wordWidth += lineWidths[wordCount++];
+                lineWords[wordCount] = new String(word.toString());
+                lineWordWidths[wordCount] = textWidth(font, lineWords[wordCount]);
+                wordWidth += lineWordWidths[wordCount++];
                 word.setLength(0);
             }
         }
         if (word.length() > 0) {
-            wrappedLines[wordCount] = new String(word.toString());
-            lineWidths[wordCount] = textWidth(font, wrappedLines[wordCount]);
-            wordWidth += lineWidths[wordCount++];
+            lineWords[wordCount] = new String(word.toString());
+            lineWordWidths[wordCount] = textWidth(font, lineWords[wordCount]);
+            wordWidth += lineWordWidths[wordCount++];
             word.setLength(0);
         }
         int wordX = x;
         for (int i = 0; i < wordCount; i++) {
-            String word2 = wrappedLines[i];
+            String word2 = lineWords[i];
             if (font == null) {
                 drawBitmapText(g, word2, wordX, y, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -504,7 +504,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
             int spaceWidth = (maxWidth - wordWidth) / (wordCount - 1);
-            wordX += lineWidths[i] + spaceWidth;
+            wordX += lineWordWidths[i] + spaceWidth;
         }
     }
 
@@ -581,7 +581,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                                 clearOffset = true;
                             } else {
                                 lastSpace = sb.length();
-                                if (!isFullWidthMode()) {
+                                if (!isLineScrollMode()) {
                                     tempPos = i + 1;
                                 }
                                 if (endOfFile) {
@@ -601,7 +601,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                             // char that overflows.
                             if (lastSpace == 0 && textWidth(font, sb.toString()) > maxWidth - indent) {
                                 clearOffset = true;
-                            } else if (isFullWidthMode()) {
+                            } else if (isLineScrollMode()) {
                                 tempPos = i;
                             }
                         }
@@ -682,10 +682,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
         }
-        // In full-width mode the next page starts at the first line break, so each step scrolls by
+        // In line scroll mode the next page starts at the first line break, so each step scrolls by
         // one line instead of a whole page. With no break at all it goes to the text end, or to 0
         // when going backward.
-        if (isFullWidthMode()) {
+        if (isLineScrollMode()) {
             if (breakPos == -1) {
                 breakPos = direction ? textLength : 0;
             }
@@ -847,9 +847,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             sPercent = (String) MainMenu.labels.elementAt(22) + sPercent;
         } else if (autoPlay) {
             int delay = autoPageDelay;
-            // Full-width mode scrolls one line per tick, so the delay is split over the lines per
+            // Line scroll mode scrolls one line per tick, so the delay is split over the lines per
             // screen. Example: 10000 ms with 16 lines gives 625 ms.
-            if (isFullWidthMode()) {
+            if (isLineScrollMode()) {
                 delay /= screenHeight() / lineHeight(font);
             }
             sPercent = (String) MainMenu.labels.elementAt(23) + " " + delay + " " + sPercent;
@@ -863,7 +863,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // Cleared before the label is drawn, so the label exists only on screen and never in the
         // back buffer.
         needsRepaint = false;
-        if (!rotated && showScrollBar && !(isFullWidthMode() && autoPlay)) {
+        if (!rotated && showScrollBar && !(isLineScrollMode() && autoPlay)) {
             int width = textWidth(font, sPercent);
             if (font != null) {
                 g.setFont(font);
@@ -992,7 +992,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 autoPlay = false;
                 needsRepaint = true;
                 break;
-            // Cycles small, medium, large, the bitmap font (noFontSize), then back to small.
+            // Cycles small, medium, large, the bitmap font (bitmapFontSize), then back to small.
             case KEY_NUM7:
                 // Change font size
                 switch (fontSize) {
@@ -1001,14 +1001,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         needsRepaint = true;
                         break;
                     case Font.SIZE_LARGE:
-                        fontSize = noFontSize;
+                        fontSize = bitmapFontSize;
                         needsRepaint = true;
                         break;
                     case Font.SIZE_MEDIUM:
                         fontSize = Font.SIZE_LARGE;
                         needsRepaint = true;
                         break;
-                    case noFontSize:
+                    case bitmapFontSize:
                         fontSize = Font.SIZE_SMALL;
                         needsRepaint = true;
                         break;
