@@ -148,7 +148,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         position = new Entry();
         setCommandListener(this);
         addCommand(new Command((String) MainMenu.labels.elementAt(2), Command.BACK, 1));
-        setFullScreenMode(true);
+        ((Canvas) this).setFullScreenMode(true);
     }
 
     public void showNotify() {
@@ -510,16 +510,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
     /**
      * Lays out one page starting from position and returns its bounds as an Entry. start is the
-     * first char index and end is the index just past the last laid-out line. forward true lays
-     * out forward from position.start. forward false walks backward from position.start - 1 to
+     * first char index and end is the index just past the last laid-out line. direction true lays
+     * out forward from position.start. direction false walks backward from position.start - 1 to
      * find where the previous page starts, then swaps so start and end still bound the page.
-     * The step of i follows g rather than forward, so forward layout must get a Graphics and
+     * The step of i follows g rather than direction, so forward layout must get a Graphics and
      * backward layout must get null.
      */
-    private Entry layoutPage(boolean forward, Graphics g, Font font, int fontColor, int highlightColor) {
+    private Entry layoutPage(boolean direction, Graphics g, Font font, int fontColor, int highlightColor) {
         Entry entry = new Entry(position);
-        entry.end = forward ? position.start : position.start - 1;
-        boolean highlighting = true;
+        entry.end = direction ? position.start : position.start - 1;
+        boolean drawing = true;
         int breakPos = -1;
         int tempPos = -1;
         // Text leaves 3 px at the right edge, or 7 px when the scroll bar is shown. The bar itself
@@ -528,31 +528,31 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         if (showScrollBar) {
             maxWidth = screenWidth() - 7;
         }
-        int lineY = 1;
+        int padding2 = 1;
         StringBuffer sb = new StringBuffer();
         // Number of whole lines that fit. The loop runs one line more so a partly visible line is
         // still measured. Example: 208 px height with a 13 px font gives 16 lines and 17 passes.
-        int linesPerScreen = screenHeight() / lineHeight(font);
+        int tempOffset = screenHeight() / lineHeight(font);
         int indent = 0;
         // The first line of a paragraph (text start, or just after '\r') is indented by 1/20 of
         // the width, e.g. 169 px gives 8 px. Horizontal scroll mode never indents.
-        if (!horizontalScroll && (position.start == 0 || decodeChar(position.start - 1, forward) == '\r')) {
+        if (!horizontalScroll && (position.start == 0 || decodeChar(position.start - 1, direction) == '\r')) {
             indent = maxWidth / 20;
         }
-        boolean paragraphEnd = false;
+        boolean prevBreak = false;
         int i = entry.end;
-        for (int line = 0; line < linesPerScreen + 1; line++) {
+        for (int line = 0; line < tempOffset + 1; line++) {
             int lastSpace = 0;
             int nextPos = 0;
             while (true) {
-                if (forward ? (i < textLength) : (i >= 0)) {
-                    boolean endLine;
-                    char ch = decodeChar(i, forward);
+                if (direction ? (i < textLength) : (i >= 0)) {
+                    boolean clearOffset;
+                    char ch = decodeChar(i, direction);
                     // Leading blanks are dropped so a line never starts with a space.
                     if (ch != ' ' && ch != '\u00A0' || sb.length() != 0) {
                         sb.append(ch);
                     }
-                    endLine = false;
+                    clearOffset = false;
                     // A tab pads the line buffer to the next multiple of 8 chars.
                     if (ch == '\t') {
                         while (sb.length() % 8 > 0) {
@@ -562,23 +562,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     // In horizontal scroll mode lines break only at '\r' or a non-breaking space
                     // and may run past the screen edge; scrollX pans across them.
                     if (horizontalScroll && currentChapter != contentsIndex) {
-                        paragraphEnd = false;
+                        prevBreak = false;
                         if (ch == '\u00A0' || ch == '\r') {
-                            endLine = true;
+                            clearOffset = true;
                             lastSpace = sb.length();
-                            nextPos = forward ? (i + 1) : (i - 1);
+                            nextPos = direction ? (i + 1) : (i - 1);
                         } else {
                             tempPos = i;
                         }
                     } else {
-                        boolean endOfFile = forward ? (i == textLength - 1) : (i == 0);
+                        boolean endOfFile = direction ? (i == textLength - 1) : (i == 0);
                         // A line may break after a space, '\r', '-', '.', ',' or the last char of
                         // the text. lastSpace holds the buffer length at the last break that still
                         // fitted, and nextPos the char to resume from.
                         if (ch == ' ' || ch == '\u00A0' || ch == '\r' || ch == '-' || ch == '.' || ch == ',' || endOfFile) {
-                            paragraphEnd = false;
+                            prevBreak = false;
                             if (lastSpace > 0 && textWidth(font, sb.toString()) > maxWidth - indent) {
-                                endLine = true;
+                                clearOffset = true;
                             } else {
                                 lastSpace = sb.length();
                                 if (!isLineScrollMode()) {
@@ -587,20 +587,20 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                                 if (endOfFile) {
                                     tempPos = 0;
                                 }
-                                nextPos = forward ? (i + 1) : (i - 1);
+                                nextPos = direction ? (i + 1) : (i - 1);
                                 // '\r' and the end of the text force a line end and mark it as a
                                 // paragraph end. Such a line is drawn unjustified and the line
                                 // after it is indented.
                                 if (ch == '\r' || endOfFile) {
-                                    endLine = true;
-                                    paragraphEnd = true;
+                                    clearOffset = true;
+                                    prevBreak = true;
                                 }
                             }
                         } else {
                             // A word wider than the line with no break before it is cut at the
                             // char that overflows.
                             if (lastSpace == 0 && textWidth(font, sb.toString()) > maxWidth - indent) {
-                                endLine = true;
+                                clearOffset = true;
                             } else if (isLineScrollMode()) {
                                 tempPos = i;
                             }
@@ -610,14 +610,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     // overflowing char is removed and i stays on it, so it starts the next line.
                     // Otherwise the buffer is cut back to the last break and i resumes after it.
                     // breakPos keeps the first such break on the page.
-                    if (endLine) {
+                    if (clearOffset) {
                         if (lastSpace == 0) {
                             sb = sb.deleteCharAt(sb.length() - 1);
                         } else {
                             sb.setLength(lastSpace);
                             i = nextPos;
                             if (breakPos == -1) {
-                                breakPos = forward ? i : tempPos;
+                                breakPos = direction ? i : tempPos;
                             }
                         }
                         break;
@@ -634,51 +634,51 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             // Only lines whose bottom falls within the screen (with 3 px of slack) move the page
             // end. A last, partly visible line is therefore shown again at the top of the next
             // page.
-            if (lineY + lineHeight(font) < screenHeight() + 3) {
-                entry.end = forward ? i : tempPos;
+            if (padding2 + lineHeight(font) < screenHeight() + 3) {
+                entry.end = direction ? i : tempPos;
             }
             if (sb.length() > 0) {
                 if (g != null) {
                     // In the notes chapter the entry at the page start, up to its '\r', gets the
                     // highlight bar. That is the entry findLineBoundary and deleteNote act on.
-                    if (currentChapter == contentsIndex && highlighting && !MIDlet1.searching) {
+                    if (currentChapter == contentsIndex && drawing && !MIDlet1.searching) {
                         g.setColor(highlightColor);
-                        g.fillRect(0, lineY, maxWidth, lineHeight(font));
+                        g.fillRect(0, padding2, maxWidth, lineHeight(font));
                         g.setColor(fontColor);
-                        if (paragraphEnd) {
-                            highlighting = false;
+                        if (prevBreak) {
+                            drawing = false;
                         }
                     }
                     String tempText = sb.toString().trim();
-                    if (horizontalScroll || !justifyText || paragraphEnd) {
+                    if (horizontalScroll || !justifyText || prevBreak) {
                         if (font == null) {
-                            drawBitmapText(g, tempText, 2 + indent - scrollX, lineY, Graphics.LEFT | Graphics.TOP);
+                            drawBitmapText(g, tempText, 2 + indent - scrollX, padding2, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawString(tempText, 2 + indent - scrollX, lineY, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(tempText, 2 + indent - scrollX, padding2, Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
-                        drawJustifiedText(g, tempText, 2 + indent, lineY, maxWidth - indent);
+                        drawJustifiedText(g, tempText, 2 + indent, padding2, maxWidth - indent);
                     }
                 }
                 sb.setLength(0);
                 // After a paragraph end the next line is indented. In the notes chapter a double
                 // rule also separates entries and adds 5 px.
-                if (paragraphEnd) {
+                if (prevBreak) {
                     indent = maxWidth / 20;
                     if (currentChapter == contentsIndex) {
-                        highlighting = false;
+                        drawing = false;
                         if (g != null) {
-                            g.drawLine(indent, lineY + lineHeight(font) + 2, maxWidth - indent, lineY + lineHeight(font) + 2);
-                            g.drawLine(indent, lineY + lineHeight(font) + 3, maxWidth - indent, lineY + lineHeight(font) + 3);
+                            g.drawLine(indent, padding2 + lineHeight(font) + 2, maxWidth - indent, padding2 + lineHeight(font) + 2);
+                            g.drawLine(indent, padding2 + lineHeight(font) + 3, maxWidth - indent, padding2 + lineHeight(font) + 3);
                         }
-                        lineY += 5;
+                        padding2 += 5;
                     }
                 } else {
                     indent = 0;
                 }
             }
-            lineY += lineHeight(font);
-            if (lineY > screenHeight()) {
+            padding2 += lineHeight(font);
+            if (padding2 > screenHeight()) {
                 break;
             }
         }
@@ -687,13 +687,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // when going backward.
         if (isLineScrollMode()) {
             if (breakPos == -1) {
-                breakPos = forward ? textLength : 0;
+                breakPos = direction ? textLength : 0;
             }
             entry.end = breakPos;
         }
         // The backward result is clamped at 0 and then swapped, so start is the new page start and
         // end the old one.
-        if (!forward) {
+        if (!direction) {
             if (entry.end < 0) {
                 entry.end = 0;
             }
@@ -1305,8 +1305,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      * The book's char is lowercased first, Cyrillic through cyrillicAlphabet, so the text must be
      * lowercase to match.
      */
-    private int matchChar(String text, int pos, boolean forward) {
-        char ch = Character.toLowerCase(decodeChar(position.start, forward));
+    private int matchChar(String text, int pos, boolean direction) {
+        char ch = Character.toLowerCase(decodeChar(position.start, direction));
         // Convert to lowercase
         int delta = cyrillicAlphabet.indexOf(ch);
         if (delta >= 0 && delta < 32) {
@@ -1405,47 +1405,47 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (enumeration.hasNextElement()) {
                 byte[] data = enumeration.nextRecord();
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
-                DataInputStream dis = new DataInputStream(bis);
+                DataInputStream dos = new DataInputStream(bis);
                 try {
-                    int version = dis.readInt();
-                    position.readFrom(dis);
+                    int temp = dos.readInt();
+                    position.readFrom(dos);
                     bookmarks.removeAllElements();
-                    i = dis.readInt();
+                    i = dos.readInt();
                     while (i-- > 0) {
                         Entry entry = new Entry();
-                        entry.readFrom(dis);
+                        entry.readFrom(dos);
                         bookmarks.addElement(entry);
                     }
-                    fontFace = dis.readInt();
-                    fontStyle = dis.readInt();
-                    fontSize = dis.readInt();
-                    colorTheme = dis.readInt();
-                    showScrollBar = dis.readBoolean();
-                    compactHeader = dis.readBoolean();
-                    int size = dis.readInt();
+                    fontFace = dos.readInt();
+                    fontStyle = dos.readInt();
+                    fontSize = dos.readInt();
+                    colorTheme = dos.readInt();
+                    showScrollBar = dos.readBoolean();
+                    compactHeader = dos.readBoolean();
+                    int size = dos.readInt();
                     if (size > 0) {
                         notesData = new byte[size];
-                        dis.readFully(notesData);
+                        dos.readFully(notesData);
                     }
-                    password = dis.readUTF();
-                    if (version > 7) {
-                        bookName = dis.readUTF();
-                        emailAddress = dis.readUTF();
+                    password = dos.readUTF();
+                    if (temp > 7) {
+                        bookName = dos.readUTF();
+                        emailAddress = dos.readUTF();
                     }
-                    if (version > 8) {
-                        horizontalScroll = dis.readBoolean();
+                    if (temp > 8) {
+                        horizontalScroll = dos.readBoolean();
                     }
-                    if (version > 9) {
-                        autoPageDelay = dis.readInt();
+                    if (temp > 9) {
+                        autoPageDelay = dos.readInt();
                     }
-                    if (version > 10) {
-                        justifyText = dis.readBoolean();
-                        i = dis.readInt();
-                        rotated = dis.readBoolean();
+                    if (temp > 10) {
+                        justifyText = dos.readBoolean();
+                        i = dos.readInt();
+                        rotated = dos.readBoolean();
                         // Rotation may swap the logical size, so the back buffer is rebuilt.
                         backBuffer = Image.createImage(screenWidth(), screenHeight());
                     }
-                    dis.close();
+                    dos.close();
                     bis.close();
                 } catch (IOException ie) {
                 }
@@ -1777,8 +1777,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             System.arraycopy(notesData, 0, buffer, 0, begin);
             System.arraycopy(notesData, end + 1, buffer, begin, dataLength - end - 1);
             notesData = buffer;
+            int temp = 0;
             dataLength = loadChapter("", 0, true);
-            position.start = position.end = 0;
+            position.start = position.end = temp;
             bookText = new String(chapterBuffer, 0, dataLength);
             textLength = bookText.length();
             needsRepaint = true;
