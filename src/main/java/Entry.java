@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class Entry
 	{
-	public int chapter = 1, start = 0, end = 0;
+	public int itemId = 1, level = 0, rank = 0;
 	public String name = null;
 
 	public Entry()
@@ -14,23 +14,23 @@ public class Entry
 	public Entry(Entry source)
 		{
 		name = (String)MainMenu.labels.elementAt(0);
-		chapter = source.chapter; 
-		start = source.start; 
-      end = source.end;
+		itemId = source.itemId; 
+		level = source.level; 
+      rank = source.rank;
 		}
 
 	public void readFrom(DataInputStream dis) throws IOException
 		{
 		name = dis.readUTF();
-		chapter = dis.readInt();
-		start = dis.readInt();
-      end = dis.readInt();
+		itemId = dis.readInt();
+		level = dis.readInt();
+      rank = dis.readInt();
 		}
 	public void writeTo(DataOutputStream dos) throws IOException
 		{
 		dos.writeUTF(name);
-		dos.writeInt(chapter);
-		dos.writeInt(start);
-      dos.writeInt(end);
+		dos.writeInt(itemId);
+		dos.writeInt(level);
+      dos.writeInt(rank);
 		}
 	}

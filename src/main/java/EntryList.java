@@ -25,7 +25,7 @@ public class EntryList extends List implements CommandListener
 		for(int i = 0; i < ReaderCanvas.bookmarks.size(); i++)
 			{
 			Entry current = (Entry)ReaderCanvas.bookmarks.elementAt(i);
-			append(current.name + " " + MainMenu.getItemName(current.chapter), null);
+			append(current.name + " " + MainMenu.getItemName(current.itemId), null);
 			}
 		}
 	public void commandAction(Command c, Displayable s)

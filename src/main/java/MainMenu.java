@@ -229,17 +229,17 @@ public class MainMenu extends List implements CommandListener
 			}
 		return result.toString();
 		}
-	public static String getItemName(int chapter)
+	public static String getItemName(int itemId)
 		{
-		if((MainMenu.itemNames.size() > (chapter + 1)) && 
-			(((String)MainMenu.itemNames.elementAt(chapter + 1)) != null) && 
-         	(((String)MainMenu.itemNames.elementAt(chapter + 1)).length() > 0))
+		if((MainMenu.itemNames.size() > (itemId + 1)) && 
+			(((String)MainMenu.itemNames.elementAt(itemId + 1)) != null) && 
+         	(((String)MainMenu.itemNames.elementAt(itemId + 1)).length() > 0))
 			{
-			return new String((String)MainMenu.itemNames.elementAt(chapter + 1));
+			return new String((String)MainMenu.itemNames.elementAt(itemId + 1));
 			}
 		else
 			{
-			return ((String)labels.elementAt(5)) + (chapter);
+			return ((String)labels.elementAt(5)) + (itemId);
 			}
 		}
 	public static void showAlert(int title, int message, String tempMsg, AlertType alertType, Displayable back)

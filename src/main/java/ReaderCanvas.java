@@ -63,8 +63,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     private int textLength = 0;
     public static Vector bookmarks = new Vector();
     /**
-     * The reading place: start is the page's first char index, end the index just past the page,
-     * and chapter the chapter.
+     * level is the page's first char index, rank the index just past its end, and itemId the
+     * chapter.
      */
     public static Entry position = null;
     private static ServerUploader serverUploader = new ServerUploader();
@@ -253,17 +253,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             scrollX = 0;
             if (entry != null) {
                 ReaderCanvas.position = new Entry(entry);
-                currentChapter = entry.chapter;
+                currentChapter = entry.itemId;
             } else {
-                position.start = position.end = 0;
-                currentChapter = position.chapter = chapter;
+                position.level = position.rank = 0;
+                currentChapter = position.itemId = chapter;
             }
             needsRepaint = true;
             // When a chapter is entered during a backward search, the search starts from its last
             // char.
             if (MIDlet1.searching) {
                 if (!MIDlet1.searchForward) {
-                    position.start = textLength - 1;
+                    position.level = textLength - 1;
                 }
                 startLoadingThread();
             } else if (needsReload) {
@@ -342,7 +342,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         writeChars(record, 0, when);
                         notesData = record;
                         dataLength = loadChapter("", 0, true);
-                        position.start = position.end = 0;
+                        position.level = position.rank = 0;
                         bookText = new String(chapterBuffer, 0, dataLength);
                         textLength = bookText.length();
                         needsRepaint = true;
@@ -509,16 +509,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Lays out one page starting from position and returns its bounds as an Entry. start is the
-     * first char index and end is the index just past the last laid-out line. direction true lays
-     * out forward from position.start. direction false walks backward from position.start - 1 to
-     * find where the previous page starts, then swaps so start and end still bound the page.
+     * Lays out one page starting from position and returns its bounds as an Entry. level is the
+     * first char index and rank is the index just past the last laid-out line. direction true lays
+     * out forward from position.level. direction false walks backward from position.level - 1 to
+     * find where the previous page starts, then swaps so level and rank still mean start and end.
      * The step of i follows g rather than direction, so forward layout must get a Graphics and
      * backward layout must get null.
      */
     private Entry layoutPage(boolean direction, Graphics g, Font font, int fontColor, int highlightColor) {
         Entry entry = new Entry(position);
-        entry.end = direction ? position.start : position.start - 1;
+        entry.rank = direction ? position.level : position.level - 1;
         boolean drawing = true;
         int breakPos = -1;
         int tempPos = -1;
@@ -536,11 +536,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         int indent = 0;
         // The first line of a paragraph (text start, or just after '\r') is indented by 1/20 of
         // the width, e.g. 169 px gives 8 px. Horizontal scroll mode never indents.
-        if (!horizontalScroll && (position.start == 0 || decodeChar(position.start - 1, direction) == '\r')) {
+        if (!horizontalScroll && (position.level == 0 || decodeChar(position.level - 1, direction) == '\r')) {
             indent = maxWidth / 20;
         }
         boolean prevBreak = false;
-        int i = entry.end;
+        int i = entry.rank;
         for (int line = 0; line < tempOffset + 1; line++) {
             int lastSpace = 0;
             int nextPos = 0;
@@ -635,7 +635,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             // end. A last, partly visible line is therefore shown again at the top of the next
             // page.
             if (padding2 + lineHeight(font) < screenHeight() + 3) {
-                entry.end = direction ? i : tempPos;
+                entry.rank = direction ? i : tempPos;
             }
             if (sb.length() > 0) {
                 if (g != null) {
@@ -689,17 +689,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (breakPos == -1) {
                 breakPos = direction ? textLength : 0;
             }
-            entry.end = breakPos;
+            entry.rank = breakPos;
         }
-        // The backward result is clamped at 0 and then swapped, so start is the new page start and
-        // end the old one.
+        // The backward result is clamped at 0 and then swapped, so level is the new page start and
+        // rank the old one.
         if (!direction) {
-            if (entry.end < 0) {
-                entry.end = 0;
+            if (entry.rank < 0) {
+                entry.rank = 0;
             }
-            int temp = entry.end;
-            entry.end = entry.start;
-            entry.start = temp;
+            int temp = entry.rank;
+            entry.rank = entry.level;
+            entry.level = temp;
         }
         return entry;
     }
@@ -797,7 +797,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // Highlight the matched text
         if (MIDlet1.searching && !showingMessage) {
             backGraphics.setColor(highlightColor);
-            backGraphics.fillRect(0, 0, 3 + textWidth(font, readText(position.start, MIDlet1.searchText.length())), lineHeight(font) + 1);
+            backGraphics.fillRect(0, 0, 3 + textWidth(font, readText(position.level, MIDlet1.searchText.length())), lineHeight(font) + 1);
         }
         backGraphics.setColor(fontColor);
         // Busy screen shown while the search thread runs. It is displayed without laying out the
@@ -806,18 +806,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             if (MIDlet1.searching) {
                 if (font == null) {
                     drawBitmapText(backGraphics, (String) MainMenu.labels.elementAt(20), 5, 5, Graphics.LEFT | Graphics.TOP);
-                    drawBitmapText(backGraphics, "" + position.chapter + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
+                    drawBitmapText(backGraphics, "" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
                     drawBitmapText(backGraphics, "'" + MIDlet1.searchText + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
                 } else {
                     backGraphics.drawString((String) MainMenu.labels.elementAt(20), 5, 5, Graphics.LEFT | Graphics.TOP);
-                    backGraphics.drawString("" + position.chapter + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
+                    backGraphics.drawString("" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 40, Graphics.LEFT | Graphics.TOP);
                     backGraphics.drawString("'" + MIDlet1.searchText + "'", 15, 20, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 if (font == null) {
-                    drawBitmapText(backGraphics, "" + position.chapter + (String) MainMenu.labels.elementAt(21), 5, 5, Graphics.LEFT | Graphics.TOP);
+                    drawBitmapText(backGraphics, "" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 5, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    backGraphics.drawString("" + position.chapter + (String) MainMenu.labels.elementAt(21), 5, 5, Graphics.LEFT | Graphics.TOP);
+                    backGraphics.drawString("" + position.itemId + (String) MainMenu.labels.elementAt(21), 5, 5, Graphics.LEFT | Graphics.TOP);
                 }
             }
             drawBackBuffer(g);
@@ -827,10 +827,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         position = layoutPage(true, backGraphics, font, fontColor, highlightColor);
         // Draw scrollbar
         if (showScrollBar) {
-            // The bar marks start..end scaled to the screen height. Example: start 5000 and end
+            // The bar marks level..rank scaled to the screen height. Example: level 5000 and rank
             // 6000 of 20000 chars on 208 px gives 52 to 62.
-            int y1 = position.start * screenHeight() / textLength;
-            int y2 = position.end * screenHeight() / textLength;
+            int y1 = position.level * screenHeight() / textLength;
+            int y2 = position.rank * screenHeight() / textLength;
             if (y1 > 1) {
                 backGraphics.fillRect(screenWidth() - 2, 0, 2, y1 - 2);
             }
@@ -840,9 +840,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         drawBackBuffer(g);
-        // The percentage is taken at the page end, e.g. end 15500 of 31000 gives 50%.
-        int percent = position.end * 100 / textLength;
-        String sPercent = "" + position.chapter + "-" + percent + "%";
+        // The percentage is taken at the page end, e.g. rank 15500 of 31000 gives 50%.
+        int percent = position.rank * 100 / textLength;
+        String sPercent = "" + position.itemId + "-" + percent + "%";
         if (MIDlet1.searching) {
             sPercent = (String) MainMenu.labels.elementAt(22) + sPercent;
         } else if (autoPlay) {
@@ -919,12 +919,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             retreatPage();
         } else if (MIDlet1.searching) {
             MIDlet1.searchForward = false;
-            position.start--;
+            position.level--;
             startLoadingThread();
-        } else if (position.start == 0) {
-            if (currentChapter < contentsIndex && position.chapter > 1) {
-                openChapter(position.chapter - 1, null);
-                position.start = textLength;
+        } else if (position.level == 0) {
+            if (currentChapter < contentsIndex && position.itemId > 1) {
+                openChapter(position.itemId - 1, null);
+                position.level = textLength;
                 Font font = loadFont();
                 position = layoutPage(false, null, font, 0, 0);
             }
@@ -942,10 +942,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             advancePage();
         } else if (MIDlet1.searching) {
             MIDlet1.searchForward = true;
-            position.start++;
+            position.level++;
             startLoadingThread();
-        } else if (position.end == textLength) {
-            openChapter(position.chapter + 1, null);
+        } else if (position.rank == textLength) {
+            openChapter(position.itemId + 1, null);
         } else {
             advancePage();
         }
@@ -988,7 +988,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             case KEY_NUM3:
                 // Jump to start
-                position.start = 0;
+                position.level = 0;
                 autoPlay = false;
                 needsRepaint = true;
                 break;
@@ -1026,7 +1026,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             case KEY_NUM5:
                 if (screenState == STATE_PICTURE) {
                     Chapter picture = (Chapter) pictures.elementAt(pictureIndex);
-                    position.start = position.end = picture.position;
+                    position.level = position.rank = picture.position;
                     screenState = STATE_READING;
                     needsRepaint = true;
                     break;
@@ -1038,7 +1038,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 for (int i = 0; i < pictures.size(); ++i) {
                     Chapter picture = (Chapter) pictures.elementAt(i);
-                    if (picture.position >= position.start) {
+                    if (picture.position >= position.level) {
                         screenState = STATE_PICTURE;
                         pictureIndex = i;
                         needsRepaint = true;
@@ -1133,7 +1133,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     autoPageDelay -= 500;
                 }
             }
-            position.start = position.end;
+            position.level = position.rank;
         }
         needsRepaint = true;
     }
@@ -1199,12 +1199,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 panRight();
                 break;
             case UP:
-                if (!MIDlet1.searching && position.start > 0) {
+                if (!MIDlet1.searching && position.level > 0) {
                     retreatPage();
                 }
                 break;
             case DOWN:
-                if (!MIDlet1.searching && position.end < textLength) {
+                if (!MIDlet1.searching && position.rank < textLength) {
                     advancePage();
                 }
                 break;
@@ -1228,9 +1228,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     public boolean openPosition(Entry fromEntry) {
         needsRepaint = true;
         if (fromEntry != null) {
-            return openChapter(fromEntry.chapter, fromEntry);
+            return openChapter(fromEntry.itemId, fromEntry);
         }
-        return openChapter(position.chapter, position);
+        return openChapter(position.itemId, position);
     }
 
     public void autoPageTick() {
@@ -1240,10 +1240,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             autoPlayTimer.cancel();
             autoPlayTimer = null;
         }
-        if (position.end == textLength) {
+        if (position.rank == textLength) {
             autoPlay = false;
         } else if (autoPlay) {
-            position.start = position.end;
+            position.level = position.rank;
         }
         needsRepaint = true;
         repaint();
@@ -1300,13 +1300,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Compares the char at position.start (not at pos) with text.charAt(pos) and returns the new
+     * Compares the char at position.level (not at pos) with text.charAt(pos) and returns the new
      * match length. A hit gives pos + 1. A miss gives 1 if the char starts the text again, else 0.
      * The book's char is lowercased first, Cyrillic through cyrillicAlphabet, so the text must be
      * lowercase to match.
      */
     private int matchChar(String text, int pos, boolean direction) {
-        char ch = Character.toLowerCase(decodeChar(position.start, direction));
+        char ch = Character.toLowerCase(decodeChar(position.level, direction));
         // Convert to lowercase
         int delta = cyrillicAlphabet.indexOf(ch);
         if (delta >= 0 && delta < 32) {
@@ -1324,22 +1324,22 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Search thread. The forward scan moves start past each compared char, and once the whole
-     * search text has matched it moves start back by its length to the match start. The backward
-     * scan compares the reversed text, so a full match leaves start on the first char. With no
-     * match, start resets to 0 and the controller is handed the next chapter (forward) or the
-     * previous one (backward).
+     * Search thread. The forward scan moves level past each compared char, and once the whole search
+     * text has matched it moves level back by its length to the match start. The backward scan
+     * compares the reversed text, so a full match leaves level on the first char. With no match,
+     * level resets to 0 and the controller is handed the next chapter (forward) or the previous
+     * one (backward).
      */
     public void run() {
         if (MIDlet1.searching) {
             int pos = 0;
             boolean found = false;
             if (MIDlet1.searchForward) {
-                while (position.start < textLength) {
+                while (position.level < textLength) {
                     pos = matchChar(MIDlet1.searchText, pos, true);
-                    ++position.start;
+                    ++position.level;
                     if (pos == MIDlet1.searchText.length()) {
-                        position.start -= MIDlet1.searchText.length();
+                        position.level -= MIDlet1.searchText.length();
                         found = true;
                     }
                     if (found) {
@@ -1349,7 +1349,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else {
                 String reversed = new StringBuffer(MIDlet1.searchText).reverse().toString();
-                while (position.start >= 0) {
+                while (position.level >= 0) {
                     pos = matchChar(reversed, pos, false);
                     if (pos == MIDlet1.searchText.length()) {
                         found = true;
@@ -1358,13 +1358,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         setLoading(false);
                         return;
                     }
-                    --position.start;
+                    --position.level;
                 }
             }
-            position.start = 0;
+            position.level = 0;
             // The next chapter is opened on the host's event thread: opening it changes the
             // canvas's commands, which the host also rebuilds there and does not guard.
-            final int next = MIDlet1.searchForward ? position.chapter + 1 : position.chapter - 1;
+            final int next = MIDlet1.searchForward ? position.itemId + 1 : position.itemId - 1;
             MIDlet1.display.callSerially(new Runnable() {
                 public void run() {
                     MIDlet1.instance.continueSearch(next);
@@ -1741,10 +1741,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Calculates beginning/end of
     // line at the current position
     private int findLineBoundary(boolean goUp) {
-        // Uses position.start as a byte index into notesData. Going up returns the index just after
+        // Uses position.level as a byte index into notesData. Going up returns the index just after
         // the nearest '\r' at or before it, or 0. Going down returns the index of the next '\r',
         // or textLength - 1.
-        int pos = position.start;
+        int pos = position.level;
         if (goUp) {
             while (pos > 0) {
                 if (notesData[pos] == '\r') {
@@ -1779,7 +1779,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             notesData = buffer;
             int temp = 0;
             dataLength = loadChapter("", 0, true);
-            position.start = position.end = temp;
+            position.level = position.rank = temp;
             bookText = new String(chapterBuffer, 0, dataLength);
             textLength = bookText.length();
             needsRepaint = true;

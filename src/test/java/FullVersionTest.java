@@ -96,7 +96,7 @@ public class FullVersionTest
 		Phone.type("АЛЬБАТРОС");
 		searched("the first match");
 		assertEquals(2, ReaderTest.chapter());
-		int first = ReaderTest.pageStart();
+		int first = ReaderTest.level();
 		assertEquals("альбатрос", ((String)Phone.call("readText", Integer.valueOf(first), Integer.valueOf(9))).toLowerCase());
 		int[] pixel = new int[1];
 		Phone.paint().getRGB(pixel, 0, 1, 1, 1, 1, 1);
@@ -114,7 +114,7 @@ public class FullVersionTest
 			searched("the match before");
 			}
 		assertEquals(2, ReaderTest.chapter());
-		assertEquals(first, ReaderTest.pageStart());
+		assertEquals(first, ReaderTest.level());
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(Boolean.FALSE, Phone.get("MIDlet1", "searching"));
 
@@ -137,7 +137,7 @@ public class FullVersionTest
 		assertEquals(Phone.label(37), ((TextBox)Phone.current()).getTitle());
 		Phone.type("вторая");
 		assertTrue(text(), text().matches("\\d+/\\d+ \\d+:\\d\\d:\\d\\d> вторая\r\\d+/.*> первая заметка\r" + Pattern.quote(Phone.label(36))));
-		assertTrue(ReaderTest.pageEnd() > 0);
+		assertTrue(ReaderTest.rank() > 0);
 		Phone.paint();
 
 		Phone.command(Phone.label(41));

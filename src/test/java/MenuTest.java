@@ -42,7 +42,7 @@ public class MenuTest
 		// With horizontal scroll a line runs to its paragraph's end, and a compact header scrolls
 		// line by line: down moves to the second paragraph, which starts at char 214.
 		Phone.gameKey(Canvas.DOWN);
-		assertEquals(214, ReaderTest.pageStart());
+		assertEquals(214, ReaderTest.level());
 		}
 
 	@Test
@@ -69,7 +69,7 @@ public class MenuTest
 		Phone.open();
 		Phone.select(1);
 		Phone.gameKey(Canvas.DOWN);
-		int place = ReaderTest.pageStart();
+		int place = ReaderTest.level();
 		Phone.key(Canvas.KEY_NUM9);
 		Phone.midlet().getClass().getMethod("pauseApp").invoke(Phone.midlet());
 		assertTrue(Phone.current() instanceof List);
@@ -82,7 +82,7 @@ public class MenuTest
 		Phone.select(0);
 		assertSame(Phone.reader(), Phone.current());
 		assertEquals(1, ReaderTest.chapter());
-		assertEquals(place, ReaderTest.pageStart());
+		assertEquals(place, ReaderTest.level());
 		}
 
 	@Test
@@ -101,7 +101,7 @@ public class MenuTest
 		for(int i = 0; i < 10; i++)
 			Phone.gameKey(Canvas.DOWN);
 		assertEquals(1, ReaderTest.chapter());
-		assertEquals(ReaderTest.textLength(), ReaderTest.pageEnd());
+		assertEquals(ReaderTest.textLength(), ReaderTest.rank());
 		// the notes chapter comes after the one chapter offered, and stays closed too
 		assertEquals(Boolean.FALSE, Phone.call("openChapter", Integer.valueOf(2), null));
 		assertEquals(1, ReaderTest.chapter());

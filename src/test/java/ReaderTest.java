@@ -13,19 +13,19 @@ import org.junit.Test;
 /** The start, reading, appearance, picture and bookmark jobs, run in the emulator as a user runs them. */
 public class ReaderTest
 	{
-	static int pageStart()
+	static int level()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "start")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "level")).intValue();
 		}
 
-	static int pageEnd()
+	static int rank()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "end")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "rank")).intValue();
 		}
 
 	static int chapter()
 		{
-		return ((Integer)Phone.get("ReaderCanvas", "position", "chapter")).intValue();
+		return ((Integer)Phone.get("ReaderCanvas", "position", "itemId")).intValue();
 		}
 
 	static int textLength()
@@ -63,26 +63,26 @@ public class ReaderTest
 		Phone.open();
 		Phone.select(1);
 		assertSame(Phone.reader(), Phone.current());
-		int firstEnd = pageEnd();
+		int firstEnd = rank();
 		assertTrue(firstEnd > 0);
 		Phone.gameKey(Canvas.DOWN);
-		assertEquals(firstEnd, pageStart());
+		assertEquals(firstEnd, level());
 		Phone.gameKey(Canvas.UP);
-		assertEquals(0, pageStart());
-		assertEquals(firstEnd, pageEnd());
+		assertEquals(0, level());
+		assertEquals(firstEnd, rank());
 		Phone.display().keyRepeated(((Canvas)Phone.reader()).getKeyCode(Canvas.DOWN));
 		Phone.settle();
-		assertEquals(firstEnd, pageStart());
+		assertEquals(firstEnd, level());
 
 		Phone.full();
-		while(pageEnd() < textLength())
+		while(rank() < textLength())
 			Phone.gameKey(Canvas.DOWN);
 		Phone.gameKey(Canvas.DOWN);
 		assertEquals(2, chapter());
-		assertEquals(0, pageStart());
+		assertEquals(0, level());
 		Phone.gameKey(Canvas.UP);
 		assertEquals(1, chapter());
-		assertEquals(textLength(), pageEnd());
+		assertEquals(textLength(), rank());
 		}
 
 	@Test
@@ -94,7 +94,7 @@ public class ReaderTest
 		for(int i = 1; i < starts.length; i++)
 			{
 			Phone.gameKey(Canvas.DOWN);
-			starts[i] = pageStart();
+			starts[i] = level();
 			assertTrue(starts[i] > starts[i - 1]);
 			}
 		// A page found backward may hold a few more chars at its top, but it ends where the page
@@ -102,10 +102,10 @@ public class ReaderTest
 		for(int i = starts.length - 2; i >= 0; i--)
 			{
 			Phone.gameKey(Canvas.UP);
-			assertTrue(pageStart() <= starts[i]);
-			assertEquals(starts[i + 1], pageEnd());
+			assertTrue(level() <= starts[i]);
+			assertEquals(starts[i + 1], rank());
 			}
-		assertEquals(0, pageStart());
+		assertEquals(0, level());
 		}
 
 	@Test
@@ -113,12 +113,12 @@ public class ReaderTest
 		{
 		Phone.open();
 		Phone.select(1);
-		int smallEnd = pageEnd();
+		int smallEnd = rank();
 		Phone.key(Canvas.KEY_NUM1);
 		assertEquals(Font.STYLE_UNDERLINED, ((Integer)canvas("fontStyle")).intValue());
 		Phone.key(Canvas.KEY_NUM7);
 		assertEquals(Font.SIZE_MEDIUM, ((Integer)canvas("fontSize")).intValue());
-		assertTrue(pageEnd() < smallEnd);
+		assertTrue(rank() < smallEnd);
 		Phone.key(Canvas.KEY_NUM7);
 		Phone.key(Canvas.KEY_NUM7);
 		assertEquals(-8, ((Integer)canvas("fontSize")).intValue());
@@ -134,26 +134,26 @@ public class ReaderTest
 
 		Phone.gameKey(Canvas.DOWN);
 		Phone.key(Canvas.KEY_NUM3);
-		assertEquals(0, pageStart());
+		assertEquals(0, level());
 
 		Phone.set("ReaderCanvas", "autoPageDelay", Integer.valueOf(2500));
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.TRUE, reader("autoPlay"));
 		Phone.gameKey(Canvas.DOWN);
 		assertEquals(2000, ((Integer)canvas("autoPageDelay")).intValue());
-		final int start = pageStart();
-		Phone.waitFor("a page turned by the timer", () -> pageStart() > start);
+		final int start = level();
+		Phone.waitFor("a page turned by the timer", () -> level() > start);
 		// Redraws while auto paging is on start no timer of their own: one turn within a delay.
 		for(int i = 0; i < 3; i++)
 			Phone.key(Canvas.KEY_NUM9);
-		int pageEnd = pageEnd();
+		int pageEnd = rank();
 		Thread.sleep(2300);
-		assertEquals(pageEnd, pageStart());
+		assertEquals(pageEnd, level());
 		Phone.key(Canvas.KEY_NUM0);
 		assertEquals(Boolean.FALSE, reader("autoPlay"));
-		int stopped = pageStart();
+		int stopped = level();
 		Thread.sleep(2300);
-		assertEquals(stopped, pageStart());
+		assertEquals(stopped, level());
 
 		Phone.command(Phone.label(49));
 		assertEquals(Boolean.TRUE, canvas("rotated"));
@@ -179,7 +179,7 @@ public class ReaderTest
 		assertEquals(1, ((Integer)reader("pictureIndex")).intValue());
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(3, ((Integer)reader("screenState")).intValue());
-		assertEquals(1010, pageStart());
+		assertEquals(1010, level());
 		}
 
 	@Test
@@ -189,7 +189,7 @@ public class ReaderTest
 		Phone.select(1);
 		for(int i = 0; i < 3; i++)
 			Phone.gameKey(Canvas.DOWN);
-		assertTrue(pageStart() > 1010);
+		assertTrue(level() > 1010);
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(3, ((Integer)reader("screenState")).intValue());
 		assertEquals(Boolean.FALSE, canvas("showScrollBar"));
@@ -208,7 +208,7 @@ public class ReaderTest
 		Phone.open();
 		Phone.select(1);
 		Phone.gameKey(Canvas.DOWN);
-		int place = pageStart();
+		int place = level();
 		Phone.key(Canvas.KEY_STAR);
 		assertEquals(Phone.label(19), ((TextBox)Phone.current()).getTitle());
 		Phone.type("Маяк");
@@ -219,7 +219,7 @@ public class ReaderTest
 		assertEquals("Маяк Глава первая. Мыс", list.getString(0));
 		Phone.select(0);
 		assertSame(Phone.reader(), Phone.current());
-		assertEquals(place, pageStart());
+		assertEquals(place, level());
 
 		Phone.command(Phone.label(1));
 		Phone.command(Phone.label(4));
