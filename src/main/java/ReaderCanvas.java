@@ -40,7 +40,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     String[] lineWords = new String[100];
     int[] lineWordWidths = new int[100];
     public static byte[] chapterBuffer = null;
-    public static byte[] notesData = null;
+    public static byte[] textData = null;
     /**
      * fontSize value that selects the bitmap font. It differs from each of Font's size constants.
      */
@@ -310,11 +310,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                             int sz = end - start;
                             if (sz > 0) {
                                 byte[] note = new byte[sz];
-                                System.arraycopy(notesData, start, note, 0, sz);
+                                System.arraycopy(textData, start, note, 0, sz);
                                 noteBody = new String(note);
                             }
                         } else {
-                            noteBody = new String(notesData);
+                            noteBody = new String(textData);
                         }
                         emailAddress = textBox.getString();
                         serverUploader.emailAddress = emailAddress;
@@ -336,11 +336,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                                 ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE) +
                                 ":" + (cal.get(Calendar.SECOND) < 10 ? "0" : "") + cal.get(Calendar.SECOND) +
                                 "> " + text;
-                        byte[] record = new byte[1 + when.length() + notesData.length];
-                        System.arraycopy(notesData, 0, record, 1 + when.length(), notesData.length);
+                        byte[] record = new byte[1 + when.length() + textData.length];
+                        System.arraycopy(textData, 0, record, 1 + when.length(), textData.length);
                         record[0 + when.length()] = '\r';
                         writeChars(record, 0, when);
-                        notesData = record;
+                        textData = record;
                         dataLength = loadChapter("", 0, true);
                         position.level = position.rank = 0;
                         bookText = new String(chapterBuffer, 0, dataLength);
@@ -1424,8 +1424,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     compactHeader = dos.readBoolean();
                     int size = dos.readInt();
                     if (size > 0) {
-                        notesData = new byte[size];
-                        dos.readFully(notesData);
+                        textData = new byte[size];
+                        dos.readFully(textData);
                     }
                     password = dos.readUTF();
                     if (temp > 7) {
@@ -1496,11 +1496,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 dos.writeInt(colorTheme);
                 dos.writeBoolean(showScrollBar);
                 dos.writeBoolean(compactHeader);
-                if (notesData == null) {
+                if (textData == null) {
                     dos.writeInt(0);
                 } else {
-                    dos.writeInt(notesData.length);
-                    dos.write(notesData);
+                    dos.writeInt(textData.length);
+                    dos.write(textData);
                 }
                 dos.writeUTF(password);
                 dos.writeUTF(bookName);
@@ -1545,25 +1545,25 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Fills chapterBuffer with a resource file, or with the notes from notesData when fromNotes,
+     * Fills chapterBuffer with a resource file, or with the notes from textData when useBinary,
      * and returns the byte count. pictures is cleared and rebuilt from the file's tag table.
      * maxSize 0 means the whole buffer. If the buffer cannot be allocated, the result is 0.
      */
-    private static int loadChapter(String chapterName, int maxSize, boolean fromNotes) {
+    private static int loadChapter(String chapterName, int maxSize, boolean useBinary) {
         int tagPosition = 0;
         int bytesRead = 0;
         String msg = null;
         String tag = null;
         // Use the default notes text when none is stored
-        if (fromNotes && (notesData == null || notesData.length == 0)) {
+        if (useBinary && (textData == null || textData.length == 0)) {
             msg = (String) MainMenu.labels.elementAt(36);
-            notesData = new byte[msg.length()];
-            writeChars(notesData, 0, msg);
+            textData = new byte[msg.length()];
+            writeChars(textData, 0, msg);
         }
         pictures.removeAllElements();
         InputStream is;
-        if (fromNotes) {
-            is = new ByteArrayInputStream(notesData);
+        if (useBinary) {
+            is = new ByteArrayInputStream(textData);
         } else {
             is = bookmarks.getClass().getResourceAsStream(chapterName);
         }
@@ -1741,13 +1741,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Calculates beginning/end of
     // line at the current position
     private int findLineBoundary(boolean goUp) {
-        // Uses position.level as a byte index into notesData. Going up returns the index just after
+        // Uses position.level as a byte index into textData. Going up returns the index just after
         // the nearest '\r' at or before it, or 0. Going down returns the index of the next '\r',
         // or textLength - 1.
         int pos = position.level;
         if (goUp) {
             while (pos > 0) {
-                if (notesData[pos] == '\r') {
+                if (textData[pos] == '\r') {
                     return pos + 1;
                 }
                 --pos;
@@ -1755,7 +1755,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             return pos;
         } else {
             while (pos < (textLength - 1)) {
-                if (notesData[pos] == '\r') {
+                if (textData[pos] == '\r') {
                     break;
                 } else {
                     ++pos;
@@ -1772,11 +1772,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         int end = findLineBoundary(false);
         int sz = end - begin + 1;
         if (sz > 0) {
-            int newSize = notesData.length - sz;
+            int newSize = textData.length - sz;
             byte[] buffer = new byte[newSize];
-            System.arraycopy(notesData, 0, buffer, 0, begin);
-            System.arraycopy(notesData, end + 1, buffer, begin, dataLength - end - 1);
-            notesData = buffer;
+            System.arraycopy(textData, 0, buffer, 0, begin);
+            System.arraycopy(textData, end + 1, buffer, begin, dataLength - end - 1);
+            textData = buffer;
             int temp = 0;
             dataLength = loadChapter("", 0, true);
             position.level = position.rank = temp;

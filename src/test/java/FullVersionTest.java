@@ -167,7 +167,7 @@ public class FullVersionTest
 		Phone.type("одна");
 		Phone.command(Phone.label(42));
 		Phone.type("all@example.org");
-		int size = ((byte[])Phone.get("ReaderCanvas", "notesData")).length;
+		int size = ((byte[])Phone.get("ReaderCanvas", "textData")).length;
 		assertEquals("Заметка (" + size + " байт) отправлена на адрес all@example.org", answer().getString());
 		String mailbox = new String(Files.readAllBytes(new File(mailboxes, "all@example.org").toPath()), "UTF-8");
 		assertTrue(mailbox, mailbox.matches("\\d+/.*> одна\r" + Pattern.quote(Phone.label(36)) + "\n"));
