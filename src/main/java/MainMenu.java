@@ -105,14 +105,14 @@ public class MainMenu extends List implements CommandListener
 		if(s == settingsForm)
 			{
          // settings changes are made
-         ReaderCanvas.compactHeader = settingsForm.headerGroup.getSelectedIndex() == 1;
+         ReaderCanvas.compactHeader = settingsForm.modeGroup.getSelectedIndex() == 1;
 
          boolean selected[] = new boolean[1];
 
-         settingsForm.scrollGroup.getSelectedFlags(selected);
+         settingsForm.flagsGroup.getSelectedFlags(selected);
          ReaderCanvas.horizontalScroll = selected[0];
 
-         settingsForm.textGroup.getSelectedFlags(selected);
+         settingsForm.featureGroup.getSelectedFlags(selected);
          ReaderCanvas.justifyText = selected[0];
 
 			// save preferences

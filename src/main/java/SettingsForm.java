@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Form;
 
 public class SettingsForm extends Form
 	{
-	public ChoiceGroup headerGroup = null;
-	public ChoiceGroup scrollGroup = null;
-	public ChoiceGroup textGroup = null;
+	public ChoiceGroup modeGroup = null;
+	public ChoiceGroup flagsGroup = null;
+	public ChoiceGroup featureGroup = null;
 
 	public SettingsForm()
 		{
 		super((String)MainMenu.labels.elementAt(30));
 
-		headerGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(33), Choice.EXCLUSIVE);
-		headerGroup.append((String)MainMenu.labels.elementAt(31), null);
-		headerGroup.append((String)MainMenu.labels.elementAt(32), null);
-		scrollGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(45), Choice.MULTIPLE);
-		scrollGroup.append((String)MainMenu.labels.elementAt(46), null);
-		textGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(47), Choice.MULTIPLE);
-		textGroup.append((String)MainMenu.labels.elementAt(48), null);
+		modeGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(33), Choice.EXCLUSIVE);
+		modeGroup.append((String)MainMenu.labels.elementAt(31), null);
+		modeGroup.append((String)MainMenu.labels.elementAt(32), null);
+		flagsGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(45), Choice.MULTIPLE);
+		flagsGroup.append((String)MainMenu.labels.elementAt(46), null);
+		featureGroup = new ChoiceGroup((String)MainMenu.labels.elementAt(47), Choice.MULTIPLE);
+		featureGroup.append((String)MainMenu.labels.elementAt(48), null);
 
-		append(headerGroup);
-		append(scrollGroup);
-		append(textGroup);
+		append(modeGroup);
+		append(flagsGroup);
+		append(featureGroup);
 		}
 	public void loadSettings()
 		{
-		headerGroup.setSelectedIndex(ReaderCanvas.compactHeader ? 1 : 0, true);
+		modeGroup.setSelectedIndex(ReaderCanvas.compactHeader ? 1 : 0, true);
 		boolean[] selected = new boolean[1];
 		selected[0] = ReaderCanvas.horizontalScroll;
-		scrollGroup.setSelectedFlags(selected);
+		flagsGroup.setSelectedFlags(selected);
 		selected[0] = ReaderCanvas.justifyText;
-		textGroup.setSelectedFlags(selected);
+		featureGroup.setSelectedFlags(selected);
 		}
 	}

@@ -22,9 +22,9 @@ public class MenuTest
 		Phone.command(Phone.label(30));
 		Form form = (Form)Phone.current();
 		assertEquals(Phone.label(30), form.getTitle());
-		((ChoiceGroup)Phone.field(form, "headerGroup")).setSelectedIndex(1, true);
-		((ChoiceGroup)Phone.field(form, "scrollGroup")).setSelectedFlags(new boolean[] {true});
-		((ChoiceGroup)Phone.field(form, "textGroup")).setSelectedFlags(new boolean[] {false});
+		((ChoiceGroup)Phone.field(form, "modeGroup")).setSelectedIndex(1, true);
+		((ChoiceGroup)Phone.field(form, "flagsGroup")).setSelectedFlags(new boolean[] {true});
+		((ChoiceGroup)Phone.field(form, "featureGroup")).setSelectedFlags(new boolean[] {false});
 		Phone.command(Phone.label(2));
 		assertTrue(Phone.current() instanceof List);
 
