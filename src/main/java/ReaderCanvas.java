@@ -148,7 +148,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         position = new Entry();
         setCommandListener(this);
         addCommand(new Command((String) MainMenu.labels.elementAt(2), Command.BACK, 1));
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     public void showNotify() {
@@ -1777,9 +1777,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             System.arraycopy(textData, 0, buffer, 0, begin);
             System.arraycopy(textData, end + 1, buffer, begin, dataLength - end - 1);
             textData = buffer;
-            int temp = 0;
             dataLength = loadChapter("", 0, true);
-            position.level = position.rank = temp;
+            position.level = position.rank = 0;
             bookText = new String(chapterBuffer, 0, dataLength);
             textLength = bookText.length();
             needsRepaint = true;
