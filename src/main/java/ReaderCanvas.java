@@ -1324,7 +1324,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Search thread. The forward scan moves level past each compared char, and once the whole search
+     * Search thread. The forward scan moves level past each compared char, and once the search
      * text has matched it moves level back by its length to the match start. The backward scan
      * compares the reversed text, so a full match leaves level on the first char. With no match,
      * level resets to 0 and the controller is handed the next chapter (forward) or the previous
